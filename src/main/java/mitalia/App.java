@@ -97,6 +97,16 @@ public static final String VENDOR = "ExampleDev";
     private static final String key_first_run = "key_first_run";
 
 
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Globals.setContext(this);
+        SharedPreferences storage = Preferences.getPreferences(this).getStorage();
+        K9.setIndexColorTheme(storage.getInt(KEY_COLOR_THEME_INDEX, DEF_COLOR_THEME_INDEX));
+        K9.setCustomColorTheme(storage.getInt(KEY_COLOR_THEME_CUSTOM, DEF_COLOR_THEME_CUSTOM));
+        updateCountLaunches(getPref(this));
+    }
+
     public static String getBase64EncodedPublicKey() {
 
         //App public licence key for in app purchases

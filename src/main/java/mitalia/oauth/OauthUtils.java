@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Patterns;
@@ -77,7 +78,7 @@ public class OauthUtils {
 
 
         Context appContext = activity;
-        String prefs = App.getPrefToken(appContext);
+        SharedPreferences prefs = App.getPrefToken(appContext);
         // The stored account type lets a known account use OAuth even when its domain does not
         // match a provider.
         int accountType= App.getAccountType(prefs,email);
@@ -103,7 +104,7 @@ public class OauthUtils {
     }
     public static boolean isOauth2Typed(final Activity act, final String account){
         Context appContext = act;
-        String prefs = App.getPrefToken(appContext);
+        SharedPreferences prefs = App.getPrefToken(appContext);
         int accountType= App.getAccountType(prefs,account);
         // Same type codes as getProvider; other stored types are not OAuth2.
         return (accountType == 2 || accountType == 1 || accountType == 3);

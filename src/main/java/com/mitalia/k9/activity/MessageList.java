@@ -1,0 +1,9 @@
+package com.mitalia.k9.activity;
+
+import mitalia.DrawerActivity;
+
+/**
+ * The screen shown once an account is set up.
+ */
+public class MessageList extends DrawerActivity {
+}

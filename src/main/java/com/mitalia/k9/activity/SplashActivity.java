@@ -1,0 +1,6 @@
+package com.mitalia.k9.activity;
+
+import android.app.Activity;
+
+public class SplashActivity extends Activity {
+}

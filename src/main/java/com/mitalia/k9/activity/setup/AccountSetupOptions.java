@@ -1,0 +1,6 @@
+package com.mitalia.k9.activity.setup;
+
+import android.app.Activity;
+
+public class AccountSetupOptions extends Activity {
+}

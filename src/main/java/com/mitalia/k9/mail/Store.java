@@ -1,0 +1,7 @@
+package com.mitalia.k9.mail;
+
+/**
+ * A place that holds mail.
+ */
+public abstract class Store {
+}

@@ -1,0 +1,7 @@
+package com.mitalia.k9.mail.store.webdav;
+
+public class WebDavHttpClient {
+
+    public static class WebDavHttpClientFactory {
+    }
+}
