@@ -5,7 +5,7 @@
 set -e
 cd "$(dirname "$0")/.."
 D=target/standins
-HOSTS="localhost www.googleapis.com accounts.google.com login.live.com apis.live.net login.microsoftonline.com outlook.office.com api.login.yahoo.com social.yahooapis.com oauth.yandex.com passport.yandex.com login.yandex.ru connect.mail.ru api.screenname.aol.com autoconfig.thunderbird.net"
+HOSTS="localhost localhost.localdomain www.googleapis.com accounts.google.com login.live.com apis.live.net login.microsoftonline.com outlook.office.com api.login.yahoo.com social.yahooapis.com oauth.yandex.com passport.yandex.com login.yandex.ru connect.mail.ru api.screenname.aol.com autoconfig.thunderbird.net"
 [ -f $D/trust.p12 ] && exit 0
 mkdir -p $D
 echo "127.0.0.1 $HOSTS" > $D/hosts

@@ -150,6 +150,7 @@ public class GuessProvider2 {
     long timePaused = 250;
     int bestGuessedIndexIncoming = 0;
     boolean bestProvSucessIncoming;
+    boolean authenticationFailed;
 
     ArrayList<AccountSetupBasics.Provider> provOutgoingGuessed = new ArrayList<>();
     int bestGuessedIndexOutgoing = 0;
@@ -347,6 +348,9 @@ public class GuessProvider2 {
 
 
                                 }
+                            } catch (AuthenticationFailedException afe) {
+                                authenticationFailed = true;
+                                Log.e("ProviderProbe", "okPP authentication failed for " + p);
                             } catch (MessagingException me) {
                                 Log.e("ProviderProbe", "okPP " + me.getMessage() + " could not create store for " + p + " " + me.getStackTrace()[0].toString());
                             } catch (Exception e) {
@@ -372,6 +376,10 @@ public class GuessProvider2 {
             }
         } catch (InterruptedException e) {
             Log.e("ProviderProbe", "okPP  Interrupted exceotion" + new Exception().getStackTrace()[0].toString());
+        }
+        // A server that answered but refused every login means a wrong password, not a missing server.
+        if (authenticationFailed && provIncomingGuessed.isEmpty()) {
+            throw new AuthenticationFailedException("Authentication failed for " + email);
         }
 
     }
