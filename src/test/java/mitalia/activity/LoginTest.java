@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -18,11 +19,17 @@ import com.mitalia.k9.mail.ConnectionSecurity;
 import com.mitalia.k9.mail.ServerSettings;
 import com.mitalia.k9.mail.store.RemoteStore;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -32,11 +39,31 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
+    private static final String ADDRESS = "ann@localhost.localdomain";
     private ActivityLoginScreen screen;
+    private GreenMail mailServer;
 
     @Before
     public void startApp() {
         screen = Robolectric.buildActivity(ActivityLoginScreen.class).setup().get();
+    }
+
+    @After
+    public void stopMailServer() {
+        if (mailServer != null) {
+            mailServer.stop();
+        }
+    }
+
+    /**
+     * A mail server for the address's domain on the standard ports that the guess tables try.
+     */
+    private void startMailServer() {
+        System.setProperty("greenmail.tls.keystore.file", System.getProperty("standins.keystore"));
+        System.setProperty("greenmail.tls.keystore.password", "changeit");
+        mailServer = new GreenMail(ServerSetup.ALL);
+        mailServer.start();
+        mailServer.setUser(ADDRESS, ADDRESS, "secret");
     }
 
     private void signIn(String email, String password) {
@@ -99,6 +126,37 @@ public class LoginTest {
         signIn("ann@nowhere.invalid", "secret");
         String manual = screen.getString(R.string.account_setup_manual_setup_msg, "ann@nowhere.invalid");
         waitFor(() -> manual.equals(progressMessage()), 60000);
+        assertTrue(Preferences.getPreferences(screen).getAccounts().isEmpty());
+        assertTrue(screen.findViewById(R.id.sign_in).isEnabled());
+    }
+
+    @Test
+    public void unknownDomainIsGuessedAgainstItsMailServer() throws Exception {
+        startMailServer();
+        signIn(ADDRESS, "secret");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 90000);
+        AlertDialog found = ShadowAlertDialog.getLatestAlertDialog();
+        found.findViewById(R.id.buttonDialogLeft).performClick();
+
+        Account account = Preferences.getPreferences(screen).getAccounts().get(0);
+        ServerSettings in = RemoteStore.decodeUri(account.getStoreUri());
+        assertEquals("localhost.localdomain", in.host);
+        assertEquals(993, in.port);
+        assertEquals(ConnectionSecurity.SSL_TLS_REQUIRED, in.connectionSecurity);
+        assertEquals(ADDRESS, in.username);
+        ServerSettings out = RemoteStore.decodeUri(account.getTransportUri());
+        assertEquals("localhost.localdomain", out.host);
+        assertEquals(465, out.port);
+        assertEquals(MessageList.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void wrongPasswordEndsInTheAuthFailedMessage() throws Exception {
+        startMailServer();
+        signIn(ADDRESS, "wrong");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 90000);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Username or password incorrect."));
         assertTrue(Preferences.getPreferences(screen).getAccounts().isEmpty());
         assertTrue(screen.findViewById(R.id.sign_in).isEnabled());
     }
