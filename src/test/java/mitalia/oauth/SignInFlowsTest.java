@@ -83,7 +83,12 @@ public class SignInFlowsTest {
     }
 
     void signIn(String address) {
+        signIn(address, "");
+    }
+
+    void signIn(String address, String password) {
         ((EditText) screen.findViewById(R.id.account_email)).setText(address);
+        ((EditText) screen.findViewById(R.id.account_password)).setText(password);
         screen.findViewById(R.id.sign_in).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -200,5 +205,14 @@ public class SignInFlowsTest {
         waitFor(() -> server.requests() >= before + 4);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(tokens().getAll().isEmpty());
+    }
+
+    @Test
+    public void passwordSignInFindsTheServersThroughRemoteAutoconfig() throws Exception {
+        signIn("someone@posteo.de", "secret");
+        waitFor(() -> saved("someone@posteo.de") != null);
+        Account account = saved("someone@posteo.de");
+        assertTrue(account.getStoreUri(), account.getStoreUri().startsWith("imap+ssl+://") && account.getStoreUri().endsWith("@posteo.de:993"));
+        assertTrue(account.getTransportUri(), account.getTransportUri().startsWith("smtp+ssl+://") && account.getTransportUri().endsWith("@posteo.de:465"));
     }
 }
