@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.mitalia.k9.Account;
+import com.mitalia.k9.Globals;
 import com.mitalia.k9.Preferences;
 import com.mitalia.k9.R;
 import com.mitalia.k9.activity.MessageList;
@@ -161,8 +162,13 @@ public class SignInFlowsTest {
         signIn(address);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonDialogLeft).performClick();
         assertEquals(address, shadowOf(am).peekNextAddAccountOptions().getString(AccountManager.KEY_ACCOUNT_NAME));
-        shadowOf(am).addAccount(new android.accounts.Account(address, "com.google"));
+        android.accounts.Account onDevice = new android.accounts.Account(address, "com.google");
+        shadowOf(am).addAccount(onDevice);
         assertSignedIn(address, App.TYPE_GMAIL, "imap.gmail.com");
+
+        am.setAuthToken(onDevice, "oauth2:https://mail.google.com/", "token-of-the-device");
+        assertEquals("token-of-the-device",
+                TokenStoreTest.offMainThread(() -> Globals.getOAuth2TokenProvider().getToken(address, 5000)));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.mitalia.k9.account;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.app.Activity;
@@ -10,13 +11,14 @@ import com.mitalia.k9.mail.oauth.OAuth2TokenProvider;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import mitalia.App;
 
 /**
  * OAuth 2 tokens for XOAUTH2 logins: the credentials learnt from App.setTokenForAccount while they
- * are unexpired, else App.getTokenForAccount, which refreshes them. Google accounts are added
- * through the device's AccountManager.
+ * are unexpired; for a Google account added to the device, the device's AccountManager; else
+ * App.getTokenForAccount, which refreshes them.
  */
 public class AndroidAccountOAuth2TokenStore implements OAuth2TokenProvider {
     public static final String GOOGLE_ACCOUNT_TYPE = "com.google";
@@ -49,6 +51,17 @@ public class AndroidAccountOAuth2TokenStore implements OAuth2TokenProvider {
             Long expiry = expiries.get(email);
             if (expiry != null && !App.isExpiredToken(expiry)) {
                 return tokens.get(email);
+            }
+        }
+        AccountManager manager = AccountManager.get(context);
+        for (Account account : manager.getAccountsByType(GOOGLE_ACCOUNT_TYPE)) {
+            if (account.name.equalsIgnoreCase(email)) {
+                try {
+                    return manager.getAuthToken(account, GMAIL_AUTH_TOKEN_TYPE, null, true, null, null)
+                            .getResult(timeoutMillis, TimeUnit.MILLISECONDS).getString(AccountManager.KEY_AUTHTOKEN);
+                } catch (Exception e) {
+                    return null;
+                }
             }
         }
         return App.getTokenForAccount(context, email, null);
