@@ -7,10 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -52,7 +52,7 @@ import standin.SignInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInFlowsTest {
-    static SignInServer server;
+    SignInServer server;
     ActivityController<ActivityLoginScreen> controller;
     ActivityLoginScreen screen;
 
@@ -144,9 +144,8 @@ public class SignInFlowsTest {
 
         Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(browse(browser.getDataString())))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
-        List<?> handlers = screen.getPackageManager().queryIntentActivities(back, 0);
-        assertEquals(ActivityLoginScreen.class.getName(),
-                ((android.content.pm.ResolveInfo) handlers.get(0)).activityInfo.name);
+        List<ResolveInfo> handlers = screen.getPackageManager().queryIntentActivities(back, 0);
+        assertEquals(ActivityLoginScreen.class.getName(), handlers.get(0).activityInfo.name);
         controller.newIntent(back);
 
         assertSignedIn(address, App.TYPE_GMAIL, "imap.gmail.com");
