@@ -199,7 +199,8 @@ public class SignInServer {
             send(ex, 404, "text/plain", "not found");
         } else if (path.equals("/v1.1/")) {
             String[] names = autoconfig.list();
-            Arrays.sort(names == null ? names = new String[0] : names);
+            if (names == null) names = new String[0];
+            Arrays.sort(names);
             StringBuilder page = new StringBuilder("<html><body><h1>Index of /v1.1/</h1><ul>\n");
             for (String n : names) page.append("<li><a href=\"").append(html(n)).append("\">").append(html(n)).append("</a></li>\n");
             send(ex, 200, "text/html", page.append("</ul></body></html>").toString());
