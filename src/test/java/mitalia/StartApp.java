@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import mitalia.activity.ActivityLoginScreen;
+import standin.SignInServer;
 
 /**
  * The README's start command: starts the app (App, then the launcher screen) and prints what the
@@ -22,11 +23,14 @@ import mitalia.activity.ActivityLoginScreen;
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        SignInServer signIn = SignInServer.start();
+        System.out.println("Stand-in sign-in and autoconfig server: up on 127.0.0.1:443");
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
         Activity screen = Robolectric.buildActivity(ActivityLoginScreen.class).setup().get();
         System.out.println("Screen: " + screen.getClass().getName());
         print(screen.getWindow().getDecorView(), "");
+        signIn.stop();
     }
 
     private static void print(View view, String indent) {
