@@ -8,7 +8,8 @@ public class ServerSettings {
     public enum Type {
         IMAP,
         POP3,
-        SMTP
+        SMTP,
+        WEBDAV
     }
 
     public final Type type;

@@ -12,7 +12,7 @@ import java.net.URISyntaxException;
 import java.net.URLDecoder;
 
 /**
- * A store on a server. Settings travel as a URI: scheme imap, pop3 or smtp, followed by +ssl+ or
+ * A store on a server. Settings travel as a URI: scheme imap, pop3, smtp or webdav, followed by +ssl+ or
  * +tls+ for the connection security, and user info [AUTH:]user:password with user and password
  * UTF-8-encoded before java.net.URI quotes them.
  */

@@ -3,7 +3,12 @@ package com.mitalia.k9.mail.transport;
 import com.mitalia.k9.mail.MessagingException;
 import com.mitalia.k9.mail.Transport;
 import com.mitalia.k9.mail.store.StoreConfig;
+import com.mitalia.k9.mail.store.webdav.WebDavHttpClient;
+import com.mitalia.k9.mail.store.webdav.WebDavStore;
 
+/**
+ * Sends through the WebDAV server of its transport URI; open checks that it can log in there.
+ */
 public class WebDavTransport extends Transport {
     private final StoreConfig storeConfig;
 
@@ -13,7 +18,7 @@ public class WebDavTransport extends Transport {
 
     @Override
     public void open() throws MessagingException {
-        throw new MessagingException("WebDAV check is not written yet: " + storeConfig.getTransportUri());
+        WebDavStore.checkServer(storeConfig.getTransportUri(), new WebDavHttpClient.WebDavHttpClientFactory().create());
     }
 
     @Override
