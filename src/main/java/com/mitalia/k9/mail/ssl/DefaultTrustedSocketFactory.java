@@ -2,7 +2,9 @@ package com.mitalia.k9.mail.ssl;
 
 import android.content.Context;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.security.GeneralSecurityException;
+
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -15,6 +17,12 @@ public class DefaultTrustedSocketFactory {
     }
 
     public SSLSocketFactory getSocketFactory() {
-        return HttpsURLConnection.getDefaultSSLSocketFactory();
+        try {
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, null, null);
+            return sslContext.getSocketFactory();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException("No TLS here", e);
+        }
     }
 }
