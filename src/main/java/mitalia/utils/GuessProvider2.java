@@ -574,7 +574,7 @@ public class GuessProvider2 {
             String usr = UrlEncodingHelper.encodeUtf8(user);
             pass = UrlEncodingHelper.encodeUtf8(pass);
             String storeUsername = mProvider.incomingUsernameTemplate;
-            storeUsername = storeUsername.replaceAll("\\$email", email);
+            storeUsername = storeUsername.replaceAll("\\$email", UrlEncodingHelper.encodeUtf8(email));
             storeUsername = storeUsername.replaceAll("\\$user", usr);
             storeUsername = storeUsername.replaceAll("\\$domain", domain);
 

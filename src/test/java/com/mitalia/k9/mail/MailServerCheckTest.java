@@ -48,7 +48,7 @@ import mitalia.utils.GuessProvider2;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MailServerCheckTest {
-    private static final String EMAIL = "alice@example.com";
+    private static final String EMAIL = "al+ice@example.com";
     private static final String SECRET = "secret";
     private static final String PASS = "p@ss:w%rd 1";
 
