@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +39,7 @@ import java.util.function.BooleanSupplier;
  * Sign-in from the launcher with an address and a password.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's TLS servers ask for cipher suites Conscrypt lacks
 public class LoginTest {
     private static final String ADDRESS = "ann@localhost.localdomain";
     private ActivityLoginScreen screen;
