@@ -210,7 +210,7 @@ public class ColorPicker extends View {
         int red = Color.red(color);
         int green = Color.green(color);
         int blue = Color.blue(color);
-        if (red < green && red < blue) {
+        if (red <= green && red < blue) {
             if (green > blue) {
                 subColor = Color.argb(255, 0, 255, blue);
                 iSubColor = Color.argb(0, 0, 0, 255);
