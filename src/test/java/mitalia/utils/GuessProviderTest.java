@@ -1,0 +1,74 @@
+package mitalia.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.mitalia.k9.Account;
+import com.mitalia.k9.Preferences;
+import com.mitalia.k9.activity.MessageList;
+import com.mitalia.k9.activity.setup.AccountSetupBasics;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+import mitalia.activity.ActivityLoginScreen;
+
+/** Needs the real mail layer (IMAP/POP3/SMTP checks); GreenMail listens on the standard plain ports. */
+@RunWith(RobolectricTestRunner.class)
+public class GuessProviderTest {
+
+    private GreenMail greenMail;
+
+    @After
+    public void stop() {
+        if (greenMail != null) greenMail.stop();
+    }
+
+    @Test
+    public void guessFindsTheImapsAndSmtpsServersOfTheDomain() throws Exception {
+        // Plain ports only: GreenMail's TLS sockets ask for a cipher that Conscrypt, first among the
+        // providers under Robolectric, refuses.
+        ServerSetup[] setups = new ServerSetup[ServerSetup.SMTP_POP3_IMAP.length];
+        for (int i = 0; i < setups.length; i++) setups[i] = ServerSetup.SMTP_POP3_IMAP[i].createCopy("127.0.0.1");
+        for (long end = System.currentTimeMillis() + 180_000; greenMail == null; Thread.sleep(1000)) {
+            GreenMail gm = new GreenMail(setups);
+            try {
+                gm.start();
+                greenMail = gm;
+            } catch (RuntimeException portBusy) { // another test JVM holds a mail port: wait for it
+                gm.stop();
+                if (System.currentTimeMillis() > end) throw portBusy;
+            }
+        }
+        greenMail.setUser("user@localhost", "user@localhost", "secret");
+
+        ActivityLoginScreen act = Robolectric.buildActivity(ActivityLoginScreen.class).setup().get();
+        Field password = AccountSetupBasics.class.getDeclaredField("mPassword");
+        password.setAccessible(true);
+        password.set(act, "secret"); // as the sign-in form sets it before a guess
+        new GuessProvider("user@localhost").guess(act, "user@localhost", false, "secret");
+        for (long end = System.currentTimeMillis() + 240_000; !act.isFinishing()
+                && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Intent next = shadowOf(act).getNextStartedActivity();
+        assertEquals(MessageList.class.getName(), next.getComponent().getClassName());
+        Account account = Preferences.getPreferences(act).getAccounts().get(0);
+        // The first IMAP entry that answers on localhost: imap (or imap+tls+ if STARTTLS works) on 143.
+        String store = account.getStoreUri();
+        assertTrue(store, store.startsWith("imap") && store.endsWith("://user@localhost:secret@localhost:143"));
+        assertTrue(account.getTransportUri(), account.getTransportUri().startsWith("smtp")
+                && account.getTransportUri().contains("localhost:25"));
+    }
+}
