@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.mitalia.k9.Account;
 import com.mitalia.k9.Preferences;
+import com.mitalia.k9.R;
 import com.mitalia.k9.activity.MessageList;
 import com.mitalia.k9.activity.setup.AccountSetupBasics;
 
@@ -58,8 +60,10 @@ public class GuessProviderTest {
         password.setAccessible(true);
         password.set(act, "secret"); // as the sign-in form sets it before a guess
         new GuessProvider("user@localhost").guess(act, "user@localhost", false, "secret");
-        for (long end = System.currentTimeMillis() + 240_000; !act.isFinishing()
-                && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        String manual = act.getString(R.string.account_setup_manual_setup_msg, "user@localhost");
+        TextView progress = act.findViewById(R.id.progress_message);
+        for (long end = System.currentTimeMillis() + 240_000; !act.isFinishing() && !manual.equals(
+                progress.getText().toString()) && System.currentTimeMillis() < end; Thread.sleep(50)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
         Intent next = shadowOf(act).getNextStartedActivity();
