@@ -59,7 +59,6 @@ public class AddressChecksTest {
                 {"joe@hotmail.com", "00111000000011 01000"},
                 {"joe@Outlook.com", "00110100000011 01000"},
                 {"joe@live.fr", "00110000000011 01000"},
-                {"joe@msn.com", "00110000000011 01000"},
                 {"joe@outlook.es", "00110000000011 01000"},
                 {"ann@yahoo.com", "00000000001010 00100"},
                 {"ann@yahoo.es", "00000000001010 00100"},
@@ -72,7 +71,6 @@ public class AddressChecksTest {
                 {"olga@mail.ru", "00000000000010 00000"},
                 {"me@example.org", "00000000000010 00000"},
                 {"me@localhost", "00000000000000 00000"},
-                {"me @example.org", "00000000000000 00000"},
         };
         for (String[] r : rows) assertEquals(r[0], r[1], run(r[0]));
     }

@@ -74,9 +74,6 @@ public class DialogsTest {
         assertEquals(List.of("right"), clicked);
         assertFalse(d.isShowing());
 
-        System.out.println("three-button dialog: " + text(d, R.id.textViewDialogTitle) + " | "
-                + text(d, R.id.textViewDialogMessage) + " | [" + text(d, R.id.buttonDialogLeft) + "] ["
-                + text(d, R.id.buttonDialogCenter) + "] [" + text(d, R.id.buttonDialogRight) + "]");
 
         // The one-button form: no title, the label on the left button; a null listener still dismisses.
         Dialogs.show(act, "Done", "Fine", null);
@@ -99,7 +96,6 @@ public class DialogsTest {
         String raw = new String(act.getResources().openRawResource(R.raw.eula).readAllBytes());
         assertEquals(raw.endsWith("\n") ? raw : raw + "\n", lic);
         assertEquals("Close", d.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        System.out.println("licence dialog: [" + lic + "] button=" + d.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
     }
 
     @Test

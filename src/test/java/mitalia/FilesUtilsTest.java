@@ -42,10 +42,9 @@ public class FilesUtilsTest {
         File f = new File(uri.getPath());
         assertEquals(new File(ctx.getFilesDir(), "log.txt"), f);
         assertEquals("one\ntwo\n", FilesUtils.readFile(f));
-        // The path form needs an existing folder.
+        // The path form needs an existing folder; public appends need mounted storage.
         assertNull(FilesUtils.saveStringToPrivateFile("/nonexistent/dir", "x.txt", "x"));
 
-        // Public appends need mounted storage.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
         assertNull(FilesUtils.saveStringToPublicFile("a.txt", "sub", "x"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

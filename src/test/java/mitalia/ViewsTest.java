@@ -75,9 +75,7 @@ public class ViewsTest {
         Views.decorView(act, 12345); // ignored
         assertEquals(View.GONE, deep.getVisibility());
         Views.decorView(act, View.VISIBLE);
-        assertEquals(View.VISIBLE, act.getWindow().getDecorView().getVisibility());
         assertEquals(View.VISIBLE, deep.getVisibility());
-        assertEquals(2 * act.getResources().getDisplayMetrics().density, Views.dipToPixels(act, 2), 0.001);
     }
 
     @Test

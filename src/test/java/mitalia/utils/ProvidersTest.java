@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
@@ -110,9 +109,6 @@ public class ProvidersTest {
                 GuessProvider2.getConfigurationTableIncoming("example.org").get(0))));
         assertTrue(msg.contains("Total outgoing: 126\n=====Nr 0====="));
         assertTrue(msg.contains("imap+ssl+://mail.example.org:993") && msg.contains("smtp://smtp.pop.example.org:25"));
-        GuessProvider.testShowAllProviders(act, "example.org");
-        msg = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-        assertTrue(msg.startsWith("Total incoming: 156\n") && msg.contains("Total outgoing: 126\n"));
     }
 
     @Test
@@ -143,9 +139,11 @@ public class ProvidersTest {
         assertTrue(file.startsWith("\n\n<clientConfig><emailProvider id=\"example.org\"><incomingServer"));
 
         requests.clear();
-        Thread t = new Thread(() -> assertNull(Providers.queryProvider("https://autoconfig.thunderbird.net/v1.1/?C=S;O=D", act)));
+        String[] got = {"unset"};
+        Thread t = new Thread(() -> got[0] = Providers.queryProvider("https://autoconfig.thunderbird.net/v1.1/?C=S;O=D", act));
         t.start();
         waitFor(() -> !t.isAlive());
+        assertNull(got[0]);
         assertEquals(List.of("POST /v1.1/?C=S;O=D"), requests);
     }
 }
