@@ -74,7 +74,6 @@ public class DialogsTest {
         assertEquals(List.of("right"), clicked);
         assertFalse(d.isShowing());
 
-
         // The one-button form: no title, the label on the left button; a null listener still dismisses.
         Dialogs.show(act, "Done", "Fine", null);
         d = ShadowDialog.getLatestDialog();
