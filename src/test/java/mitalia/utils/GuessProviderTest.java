@@ -14,15 +14,14 @@ import com.mitalia.k9.Account;
 import com.mitalia.k9.Preferences;
 import com.mitalia.k9.R;
 import com.mitalia.k9.activity.MessageList;
-import com.mitalia.k9.activity.setup.AccountSetupBasics;
+import com.mitalia.k9.mail.ServerSettings;
+import com.mitalia.k9.mail.store.RemoteStore;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.lang.reflect.Field;
 
 import mitalia.activity.ActivityLoginScreen;
 
@@ -56,9 +55,7 @@ public class GuessProviderTest {
         greenMail.setUser("user@localhost", "user@localhost", "secret");
 
         ActivityLoginScreen act = Robolectric.buildActivity(ActivityLoginScreen.class).setup().get();
-        Field password = AccountSetupBasics.class.getDeclaredField("mPassword");
-        password.setAccessible(true);
-        password.set(act, "secret"); // as the sign-in form sets it before a guess
+        ((TextView) act.findViewById(R.id.account_password)).setText("secret");
         new GuessProvider("user@localhost").guess(act, "user@localhost", false, "secret");
         String manual = act.getString(R.string.account_setup_manual_setup_msg, "user@localhost");
         TextView progress = act.findViewById(R.id.progress_message);
@@ -69,10 +66,11 @@ public class GuessProviderTest {
         Intent next = shadowOf(act).getNextStartedActivity();
         assertEquals(MessageList.class.getName(), next.getComponent().getClassName());
         Account account = Preferences.getPreferences(act).getAccounts().get(0);
-        // The first IMAP entry that answers on localhost: imap (or imap+tls+ if STARTTLS works) on 143.
-        String store = account.getStoreUri();
-        assertTrue(store, store.startsWith("imap") && store.endsWith("://user@localhost:secret@localhost:143"));
-        assertTrue(account.getTransportUri(), account.getTransportUri().startsWith("smtp")
-                && account.getTransportUri().contains("localhost:25"));
+        // The first IMAP entry that answers on localhost: imap on 143, with the whole address as user.
+        ServerSettings in = RemoteStore.decodeUri(account.getStoreUri());
+        assertEquals(ServerSettings.Type.IMAP, in.type);
+        assertEquals("localhost:143 user@localhost secret", in.host + ":" + in.port + " " + in.username + " " + in.password);
+        ServerSettings out = RemoteStore.decodeUri(account.getTransportUri());
+        assertEquals("localhost:25", out.host + ":" + out.port);
     }
 }

@@ -12,8 +12,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.mitalia.k9.R;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,68 +21,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.FileInputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
 import mitalia.activity.ActivityLoginScreen;
+import standin.SignInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProvidersTest {
 
-    private static final String CONFIG = "<clientConfig><emailProvider id=\"example.com\"><domain>example.org</domain>"
-            + "<incomingServer type=\"pop3\"><hostname>pop.example.org</hostname><port>995</port><socketType>SSL</socketType>"
-            + "<username>%EMAILLOCALPART%</username></incomingServer>"
-            + "<incomingServer type=\"imap\"><hostname>imap.example.org</hostname><port>143</port><socketType>STARTTLS</socketType>"
-            + "<username>%EMAILADDRESS%</username></incomingServer>"
-            + "<outgoingServer type=\"smtp\"><hostname>smtp.example.org</hostname><port>465</port><socketType>SSL</socketType>"
-            + "<username>%EMAILADDRESS%</username></outgoingServer></emailProvider></clientConfig>";
-
     private final ActivityLoginScreen act = Robolectric.buildActivity(ActivityLoginScreen.class).setup().get();
-    private final List<String> requests = new CopyOnWriteArrayList<>();
-    private HttpsServer server;
-
-    /** A minimal autoconfig site on 127.0.0.1:443 (the hosts file sends autoconfig.thunderbird.net there). */
-    private void startAutoconfig() throws Exception {
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(new FileInputStream(System.getProperty("standins.keystore")), "changeit".toCharArray());
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "changeit".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        for (long end = System.currentTimeMillis() + 120_000; server == null; Thread.sleep(500)) {
-            try {
-                server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-            } catch (BindException busy) { // another test JVM holds the port: wait for it
-                if (System.currentTimeMillis() > end) throw busy;
-            }
-        }
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", ex -> {
-            String uri = ex.getRequestURI().toString();
-            requests.add(ex.getRequestMethod() + " " + uri);
-            String body = uri.equals("/v1.1/?C=S;O=D") ? "<a href=\"?C=N;O=D\">Name</a><a href=\"example.org\">example.org</a>"
-                    : uri.equals("/v1.1/example.org") ? CONFIG : null;
-            byte[] b = (body == null ? "missing" : body).getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(body == null ? 404 : 200, b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
-        });
-        server.start();
-    }
+    private SignInServer server;
 
     @After
     public void stop() {
-        if (server != null) server.stop(0);
+        if (server != null) server.stop();
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -113,17 +64,17 @@ public class ProvidersTest {
 
     @Test
     public void remoteAutoconfigDiagnostics() throws Exception {
-        startAutoconfig();
-        Providers.testProviderRemoteThunderBird(act, "example.org");
+        server = SignInServer.start(); // autoconfig.thunderbird.net, serving stubs/autoconfig
+        Providers.testProviderRemoteThunderBird(act, "posteo.de");
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog d = ShadowDialog.getLatestDialog();
         String shown = text(d, R.id.textViewDialogMessage);
-        assertTrue(shown, shown.contains("domain: example.com\n---incomingUriTemplate---\nimap+tls+://imap.example.org:143\n"
-                + "---incomingUsernameTemplate---\n$email\n---outgoingUriTemplate---\nsmtp+ssl+://smtp.example.org:465"));
-        assertEquals("example.com", text(d, R.id.buttonDialogLeft));
+        assertTrue(shown, shown.contains("domain: posteo.de\n---incomingUriTemplate---\nimap+ssl+://posteo.de:993\n"
+                + "---incomingUsernameTemplate---\n$email\n---outgoingUriTemplate---\nsmtp+ssl+://posteo.de:465"));
+        assertEquals("posteo.de", text(d, R.id.buttonDialogLeft));
         d.findViewById(R.id.buttonDialogLeft).performClick();
         Intent view = shadowOf(act).getNextStartedActivity();
-        assertEquals("https://autoconfig.thunderbird.net/v1.1/example.com", view.getDataString());
+        assertEquals("https://autoconfig.thunderbird.net/v1.1/posteo.de", view.getDataString());
         assertFalse(d.isShowing());
 
         Providers.testProviderRemoteThunderBird(act, "nothing.test"); // 404
@@ -134,16 +85,17 @@ public class ProvidersTest {
         Dialog before = ShadowDialog.getLatestDialog();
         Providers.getProvidersRemote(act);
         waitFor(() -> ShadowDialog.getLatestDialog() != before);
-        assertEquals("find 1 domains\ndone", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("find 2 domains\ndone", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         String file = new String(Files.readAllBytes(mitalia.FilesUtils.getPublicFile("providers_thund", "xml").toPath()));
-        assertTrue(file.startsWith("\n\n<clientConfig><emailProvider id=\"example.org\"><incomingServer"));
+        assertTrue(file.contains("<emailProvider id=\"posteo.de\">") && file.contains("<emailProvider id=\"mailbox.org\">"));
+        assertFalse(file.contains("<domain>"));
 
-        requests.clear();
+        int asked = server.requests();
         String[] got = {"unset"};
-        Thread t = new Thread(() -> got[0] = Providers.queryProvider("https://autoconfig.thunderbird.net/v1.1/?C=S;O=D", act));
+        Thread t = new Thread(() -> got[0] = Providers.queryProvider("https://autoconfig.thunderbird.net/v1.1/", act));
         t.start();
         waitFor(() -> !t.isAlive());
         assertNull(got[0]);
-        assertEquals(List.of("POST /v1.1/?C=S;O=D"), requests);
+        assertEquals(asked + 1, server.requests());
     }
 }

@@ -83,7 +83,6 @@ public class AccountSetupBasics extends Activity implements Providers.ProviderCa
     protected TextView mProgressMessage;
     protected Provider mProvider;
     protected String mEmail;
-    protected String mPassword;
     protected boolean mUsingXoauth2;
 
     @Override
@@ -120,7 +119,6 @@ public class AccountSetupBasics extends Activity implements Providers.ProviderCa
             mPasswordView.setError(getString(R.string.account_setup_error_password));
             return;
         }
-        mPassword = password;
         mUsingXoauth2 = false;
         Provider provider = Providers.findBestProvider(this, this, AccountUtils.splitEmail(email)[1], true);
         if (provider != null) {
@@ -140,7 +138,7 @@ public class AccountSetupBasics extends Activity implements Providers.ProviderCa
             setmProvider(provider);
             finishAutoSetup(mEmail);
         } else {
-            new GuessProvider2(mEmail).guess(this, mEmail, false, mPassword);
+            new GuessProvider2(mEmail).guess(this, mEmail, false, mPasswordView.getText().toString());
         }
     }
 
@@ -163,7 +161,7 @@ public class AccountSetupBasics extends Activity implements Providers.ProviderCa
      */
     public void finishAutoSetup(String email) {
         Account account = new Account(email);
-        String password = mUsingXoauth2 ? "" : mPassword;
+        String password = mUsingXoauth2 ? "" : mPasswordView.getText().toString();
         GuessProvider2.changeProviderIncomingSetting(mProvider, account, password, mUsingXoauth2);
         GuessProvider2.changeProviderOutgoingSetting(mProvider, account, password, mUsingXoauth2);
         account.save(Preferences.getPreferences(this));
