@@ -17,10 +17,6 @@ public class Globals {
         oAuth2TokenProvider = null;
     }
 
-    public static Context getContext() {
-        return context;
-    }
-
     public static synchronized OAuth2TokenProvider getOAuth2TokenProvider() {
         if (oAuth2TokenProvider == null) {
             oAuth2TokenProvider = new AndroidAccountOAuth2TokenStore(context);
