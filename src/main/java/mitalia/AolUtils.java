@@ -24,7 +24,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.mitalia.k9.R;
 import com.mitalia.k9.activity.setup.AccountSetupBasics;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
@@ -94,7 +93,7 @@ public class AolUtils {
 
     /**
      * Exchanges an authorization code for tokens without blocking. The parsed access token is
-     * logged and not stored, and a failure shows a toast.
+     * not stored, and a failure shows a toast.
      */
     public static void queryAccessToken(final String code, final Context act) {
 
@@ -105,10 +104,11 @@ public class AolUtils {
                 try {
                     JSONObject jObject = new JSONObject(response);
                     String accessToken = jObject.getString("access_token");
-                    Log.e("ExampleDev", "okAG REsponse: "+response+ " " +new Exception().getStackTrace()[0].toString());
+                    Log.e("ExampleDev", "okAG REsponse received " +new Exception().getStackTrace()[0].toString());
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(act, "Error " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -137,8 +137,8 @@ public class AolUtils {
 
         };
 
-        // A new RequestQueue is made per call and never stopped.
-        RequestQueue requestQueue = Volley.newRequestQueue(act);
+        // A new RequestQueue is made per call; it stops once the request has finished.
+        RequestQueue requestQueue = App.newRequestQueue(act);
         requestQueue.add(req);
 
     }
@@ -169,7 +169,7 @@ public class AolUtils {
 
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(act);
+        RequestQueue requestQueue = App.newRequestQueue(act);
         requestQueue.add(req);
 
 
@@ -277,7 +277,7 @@ public class AolUtils {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(act);
+        RequestQueue requestQueue = App.newRequestQueue(act);
         requestQueue.add(req);
 
     }

@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.mitalia.k9.Globals;
 import com.mitalia.k9.K9;
 import com.mitalia.k9.Preferences;
@@ -105,6 +107,16 @@ public static final String VENDOR = "ExampleDev";
         K9.setIndexColorTheme(storage.getInt(KEY_COLOR_THEME_INDEX, DEF_COLOR_THEME_INDEX));
         K9.setCustomColorTheme(storage.getInt(KEY_COLOR_THEME_CUSTOM, DEF_COLOR_THEME_CUSTOM));
         updateCountLaunches(getPref(this));
+    }
+
+    /**
+     * A Volley queue for a single request: its dispatcher threads stop once that request has
+     * finished, so a call leaves no threads running behind it.
+     */
+    public static RequestQueue newRequestQueue(Context context) {
+        final RequestQueue queue = Volley.newRequestQueue(context);
+        queue.addRequestFinishedListener(request -> queue.stop());
+        return queue;
     }
 
     public static String getBase64EncodedPublicKey() {

@@ -106,6 +106,7 @@ public abstract class Dialogs {
 
 
 			text.setText(buf);
+			br.close();
 
 		} catch (Exception ex) {
 

@@ -322,34 +322,33 @@ public static File getPublicFile(String filename,String mime)
 		
 }
 /**
- * Copies src over dst in 1 KiB chunks; streams stay open if an exception is thrown.
+ * Copies src over dst in 1 KiB chunks; both streams are closed, also when an exception is thrown.
  */
 public static void copy( File src,  File dst) throws IOException {
-    FileInputStream fin = new FileInputStream(src);
-    FileOutputStream fos = new FileOutputStream(dst);
-    byte[] b = new byte[1024];
-    int noOfBytes = 0;
-    while( (noOfBytes = fin.read(b)) > 0 ) {
-        fos.write(b, 0, noOfBytes);
+    try (FileInputStream fin = new FileInputStream(src);
+         FileOutputStream fos = new FileOutputStream(dst)) {
+        byte[] b = new byte[1024];
+        int noOfBytes = 0;
+        while( (noOfBytes = fin.read(b)) > 0 ) {
+            fos.write(b, 0, noOfBytes);
+        }
     }
-    fin.close();
-    fos.close();
 }
 /**
  * Copies src to a new uniquely named .tmp file in the app cache folder and returns it.
  */
 public static File copyTemp(File src, Context ct) throws IOException {
-    FileInputStream fin = new FileInputStream(src);
-    File dst=File.createTempFile("tempfile",".tmp", ct.getCacheDir());
-    FileOutputStream fos = new FileOutputStream(dst);
-    byte[] b = new byte[1024];
-    int noOfBytes = 0;
-    while( (noOfBytes = fin.read(b)) > 0 ) {
-        fos.write(b, 0, noOfBytes);
+    try (FileInputStream fin = new FileInputStream(src)) {
+        File dst=File.createTempFile("tempfile",".tmp", ct.getCacheDir());
+        try (FileOutputStream fos = new FileOutputStream(dst)) {
+            byte[] b = new byte[1024];
+            int noOfBytes = 0;
+            while( (noOfBytes = fin.read(b)) > 0 ) {
+                fos.write(b, 0, noOfBytes);
+            }
+        }
+        return dst;
     }
-    fin.close();
-    fos.close();
-    return dst;
 }
 
 /**
@@ -357,13 +356,10 @@ public static File copyTemp(File src, Context ct) throws IOException {
  */
 public static String readFile(final File file) {
     
-    RandomAccessFile reader;
-	try {
-		reader = new RandomAccessFile(file, "r");
+	try (RandomAccessFile reader = new RandomAccessFile(file, "r")) {
 		// The length is cast to int, so the file must fit in one array.
 		byte[] bytes = new byte[(int) reader.length()];
 		reader.readFully(bytes);
-		reader.close();
 		return new String(bytes);
 	} catch (FileNotFoundException e) {
 		ThrowableExtension.printStackTrace(e);

@@ -18,7 +18,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.mitalia.k9.Account;
 import com.mitalia.k9.Globals;
 import com.mitalia.k9.R;
@@ -114,8 +113,9 @@ public class GmailUtils {
                 return params;
             }
         };
-        // A new request queue is created on every call rather than shared.
-        RequestQueue requestQueue = Volley.newRequestQueue(act);
+        // A new request queue is created on every call rather than shared; it stops once the request
+        // has finished.
+        RequestQueue requestQueue = App.newRequestQueue(act);
         requestQueue.add(sr);
 
         try {
@@ -196,7 +196,7 @@ public class GmailUtils {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(act);
+        RequestQueue requestQueue = App.newRequestQueue(act);
 
         // The progress indicator is shown before the request is queued, and hidden again only on
         // the error or JSON-failure paths.
@@ -229,7 +229,7 @@ public class GmailUtils {
                     Toast.makeText(act, "Error " + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }, error -> Toast.makeText(act, "Error " + error.getMessage(), Toast.LENGTH_SHORT).show());
-        RequestQueue requestQueue = Volley.newRequestQueue(act);
+        RequestQueue requestQueue = App.newRequestQueue(act);
         requestQueue.add(sr);
     }
 
@@ -321,8 +321,8 @@ public class GmailUtils {
             if (activity instanceof ActivityLoginScreen) {
                 try {
                     Bundle bundle = future.getResult();
-                    // When the bundle is null or the name is invalid, the method falls through
-                    // without hiding the progress indicator or showing a message.
+                    // When the bundle is null or the name is invalid, the progress indicator is
+                    // hidden without a message.
                     if (bundle != null) {
                         String accountName = bundle.getString(AccountManager.KEY_ACCOUNT_NAME);
                         if (EmailUtils.isValid(accountName)) {
@@ -331,6 +331,7 @@ public class GmailUtils {
                             return;
                         }
                     }
+                    ((ActivityLoginScreen) activity).showProgress(false);
                 } catch (OperationCanceledException e) {
                     Toast.makeText(activity,
                             activity.getString(R.string.xoauth2_auth_cancelled_by_user),

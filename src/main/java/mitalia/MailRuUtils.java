@@ -20,7 +20,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.mitalia.k9.R;
 
 import mitalia.activity.ActivityLoginScreen;
@@ -120,7 +119,7 @@ public class MailRuUtils {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(act);
+        RequestQueue requestQueue = App.newRequestQueue(act);
         requestQueue.add(sr);
     }
 
@@ -145,7 +144,7 @@ public static String refreshAccessToken(String refreshStr, final Context act, fi
             return params;
         }
     };
-    RequestQueue requestQueue = Volley.newRequestQueue(act);
+    RequestQueue requestQueue = App.newRequestQueue(act);
     requestQueue.add(sr);
 
     try {
@@ -227,7 +226,7 @@ public static String refreshAccessToken(String refreshStr, final Context act, fi
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(act);
+        RequestQueue requestQueue = App.newRequestQueue(act);
         requestQueue.add(sr);
     }
     public static void parseUriCallback(Activity activity,String uriData){

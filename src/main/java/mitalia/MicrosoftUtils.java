@@ -11,7 +11,6 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.mitalia.k9.R;
 import com.mitalia.k9.activity.setup.AccountSetupBasics;
 import com.mitalia.k9.helper.UrlEncodingHelper;
@@ -102,7 +101,7 @@ public class MicrosoftUtils {
             }
 
         };
-        Volley.newRequestQueue(act).add(stringRequest);
+        App.newRequestQueue(act).add(stringRequest);
     }
 
     /**
@@ -112,7 +111,7 @@ public class MicrosoftUtils {
     public static String refreshAccessToken(final String refreshToken, final Context act, final String email) {
         String url = serverAddress[1];
         RequestFuture<String> future = RequestFuture.newFuture();
-        Volley.newRequestQueue(act).add(new StringRequest(Request.Method.POST, url, future, future) {
+        App.newRequestQueue(act).add(new StringRequest(Request.Method.POST, url, future, future) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -206,7 +205,7 @@ public class MicrosoftUtils {
             }
       };
 
-        Volley.newRequestQueue(context).add(req);
+        App.newRequestQueue(context).add(req);
     }
 
 

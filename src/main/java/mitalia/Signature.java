@@ -10,7 +10,7 @@ public class Signature {
     public static  String formatSignature(final String signature) {
         if (!TextUtils.isEmpty(signature)) {
             String str = signature;
-            if (!str.trim().startsWith("\r\n")) {
+            if (!str.startsWith("\r\n")) {
                 str = "\r\n" + signature;
             }
 

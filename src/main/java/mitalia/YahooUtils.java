@@ -13,7 +13,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.mitalia.k9.R;
 import com.mitalia.k9.activity.setup.AccountSetupBasics;
 import com.mitalia.k9.helper.UrlEncodingHelper;
@@ -125,8 +124,8 @@ public class YahooUtils {
         };
 
 
-        // Makes a new RequestQueue on every call.
-        RequestQueue queue = Volley.newRequestQueue(act);
+        // Makes a new RequestQueue on every call, stopped once the request has finished.
+        RequestQueue queue = App.newRequestQueue(act);
         queue.add(postRequest);
 
     }
@@ -159,7 +158,7 @@ public class YahooUtils {
             }
         };
 
-        RequestQueue queue = Volley.newRequestQueue(act);
+        RequestQueue queue = App.newRequestQueue(act);
         queue.add(postRequest);
 
         try {
@@ -284,7 +283,7 @@ public class YahooUtils {
 
         };
 
-        RequestQueue queue = Volley.newRequestQueue(act);
+        RequestQueue queue = App.newRequestQueue(act);
         queue.add(getRequest);
 
     }

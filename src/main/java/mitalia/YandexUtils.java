@@ -14,7 +14,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.mitalia.k9.R;
 import com.mitalia.k9.activity.setup.AccountSetupBasics;
 import com.mitalia.k9.helper.UrlEncodingHelper;
@@ -117,7 +116,7 @@ public class YandexUtils {
             }
         };
 
-        RequestQueue queue = Volley.newRequestQueue(act);
+        RequestQueue queue = App.newRequestQueue(act);
 
         queue.add(stringRequest);
 
@@ -152,7 +151,7 @@ public class YandexUtils {
             }
         };
 
-        RequestQueue queue = Volley.newRequestQueue(act);
+        RequestQueue queue = App.newRequestQueue(act);
         queue.add(stringRequest);
         try {
             // A timeout, interruption or HTTP error all end in the catch and a null return.
@@ -201,18 +200,21 @@ public class YandexUtils {
                         }
                     }
                     // With no address found, neither the token is stored nor the callback invoked,
-                    // and the user gets no message.
+                    // and the user gets no message; the progress indicator is hidden.
                     if (!TextUtils.isEmpty(email)){
                         // The token is stored under the address returned by the server, not under
                         // any address the user typed.
                         App.setTokenForAccount(act,email,access_code,null,timeExpiration,5/*TOKEN PROVIDER*/);
                         sucessCallback.sucess(email);
+                    } else if (act instanceof ActivityLoginScreen){
+                        ((ActivityLoginScreen)act).showProgress(false);
                     }
                 } catch (JSONException e) {
                     // Only the login screen shows a parse error to the user; other activities
                     // swallow it.
                     if (act instanceof ActivityLoginScreen){
                         Toast.makeText(act,"Error "+e.getMessage(),Toast.LENGTH_SHORT).show();
+                        ((ActivityLoginScreen)act).showProgress(false);
                     }
 
                 }
@@ -227,6 +229,9 @@ public class YandexUtils {
                 }
                 // Shown for every failure, including ones without a network response.
                 Toast.makeText(act,"Error "+error.getMessage(),Toast.LENGTH_LONG).show();
+                if (act instanceof ActivityLoginScreen){
+                    ((ActivityLoginScreen)act).showProgress(false);
+                }
             }
         }){
             @Override
@@ -257,10 +262,10 @@ public class YandexUtils {
                 return params;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(act);
+        RequestQueue queue = App.newRequestQueue(act);
 
-        // The progress indicator is shown before the request is queued; nothing here hides it
-        // again.
+        // The progress indicator is shown before the request is queued; a failed request or a
+        // reply without an address hides it again.
         if (act instanceof ActivityLoginScreen){
             ((ActivityLoginScreen)act).showProgress(true);
         }

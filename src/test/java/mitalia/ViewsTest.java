@@ -107,8 +107,7 @@ public class ViewsTest {
     @Test
     public void signatureAlwaysGetsALeadingLineBreak() {
         assertEquals("\r\n-- Bob", Signature.formatSignature("-- Bob"));
-        // trim() drops the CRLF before the check, so even a signature that starts with one gets another.
-        assertEquals("\r\n\r\nBob", Signature.formatSignature("\r\nBob"));
+        assertEquals("\r\nBob", Signature.formatSignature("\r\nBob"));
         assertEquals("", Signature.formatSignature(""));
         assertNull(Signature.formatSignature(null));
     }

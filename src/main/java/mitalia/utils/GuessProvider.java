@@ -49,8 +49,9 @@ public class GuessProvider
     ArrayList<Provider> incomingTable;
     ArrayList<Provider> outgoingTable;
 
-    private static final String[] typesIncoming = new String[]{"imap+ssl+","imap+tls+","imap","pop3+ssl+","pop3+tls+","pop3"};
-    private static final String[] typesOutgoing = new String[]{"smtp+ssl+","smtp+tls+","smtp"};
+    // Only encrypted connections: each candidate is tried with the user's password.
+    private static final String[] typesIncoming = new String[]{"imap+ssl+","imap+tls+","pop3+ssl+","pop3+tls+"};
+    private static final String[] typesOutgoing = new String[]{"smtp+ssl+","smtp+tls+"};
     private static final String[] prefixDomainImap = new String[]{"mail.","imap.","","imap-mail.","imap.mail."};
     private static final String[] prefixDomainSmtp = new String[]{"mail.","smtp.","","smtp-mail.","smtp.mail.","smtp.pop3.","smtp.pop."};
     private static final String[] prefixDomainPop3 = new String[]{"mail.","pop3.","pop.","","pop-mail.","pop.mail.","pop3-mail.","pop3.mail."};
@@ -159,6 +160,7 @@ public class GuessProvider
         boolean o1ssl = o1s.split("://")[0].contains("ssl");
         boolean o2Imap = o2s.toString().startsWith("imap");
         boolean o2ssl = o2s.split("://")[0].contains("ssl");
+        if(o1Imap == o2Imap && o1ssl && o2ssl) return 0;//same protocol, both ssl
         if(!o1Imap && !o2Imap){//Ambos pop3
             if(!o1ssl) {
                 if(!o2ssl) { //Busco los puertos
@@ -211,14 +213,19 @@ public class GuessProvider
                 try {
                 checkIncoming(act, email, usingXouath2, password);
                 if(provIncomingGuessed.size()>0) {
-                    Collections.sort(provIncomingGuessed,providerGuessedComparator);
-                    prov = provIncomingGuessed.get(0);
+                    // Probes still running may add to the list: it is sorted and read under its lock.
+                    synchronized (provIncomingGuessed) {
+                        Collections.sort(provIncomingGuessed,providerGuessedComparator);
+                        prov = provIncomingGuessed.get(0);
+                    }
                     if(prov!=null) {
                         checkOutgoing(act, email, usingXouath2, password);
                         if (provOutgoingGuessed.size()>0) {
-                            Collections.sort(provOutgoingGuessed,providerGuessedComparator);
-                            prov.outgoingUriTemplate = provOutgoingGuessed.get(0).outgoingUriTemplate;
-                            prov.outgoingUsernameTemplate = provOutgoingGuessed.get(0).outgoingUsernameTemplate;
+                            synchronized (provOutgoingGuessed) {
+                                Collections.sort(provOutgoingGuessed,providerGuessedComparator);
+                                prov.outgoingUriTemplate = provOutgoingGuessed.get(0).outgoingUriTemplate;
+                                prov.outgoingUsernameTemplate = provOutgoingGuessed.get(0).outgoingUsernameTemplate;
+                            }
                             return STATUS.SUCESS;
                         }
                     }
@@ -289,11 +296,11 @@ public class GuessProvider
         return false;
     }
 
-    boolean bestProvSucessIncoming;
-    boolean bestProvSucessOutgoing;
-    boolean authenticationFailed;
+    volatile boolean bestProvSucessIncoming;
+    volatile boolean bestProvSucessOutgoing;
+    volatile boolean authenticationFailed;
 
-    int bestGuessedIndexIncoming = 0;
+    volatile int bestGuessedIndexIncoming = 0;
 
     private void checkIncoming(final Activity act, final String email, final boolean usingXouath2, final String password) throws AuthenticationFailedException
     {
@@ -316,12 +323,14 @@ public class GuessProvider
                         String serverUri = getIncomingStoreUri(p, email, password, usingXouath2);
                         try {
                             checkIncomingSettings(act, new StoreConfigBasic(serverUri, null, email), Globals.getOAuth2TokenProvider());
-                            if (!bestProvSucessIncoming) {
-                                provIncomingGuessed.add(p);
-                                if(bestGuessedIndexIncoming>index)
-                                    bestGuessedIndexIncoming = index;
-                                if(p.incomingUriTemplate.toString().startsWith("imap+ssl+://"))
-                                    bestProvSucessIncoming = true;
+                            synchronized (provIncomingGuessed) {
+                                if (!bestProvSucessIncoming) {
+                                    provIncomingGuessed.add(p);
+                                    if(bestGuessedIndexIncoming>index)
+                                        bestGuessedIndexIncoming = index;
+                                    if(p.incomingUriTemplate.toString().startsWith("imap+ssl+://"))
+                                        bestProvSucessIncoming = true;
+                                }
                             }
                         }catch (AuthenticationFailedException  e) {
                             authenticationFailed = true;
@@ -356,7 +365,7 @@ public class GuessProvider
     }
 
     ArrayList<Provider> provOutgoingGuessed = new ArrayList<Provider>();
-    int bestGuessedIndexOutgoing = 0;
+    volatile int bestGuessedIndexOutgoing = 0;
 
     private void checkOutgoing(final Activity act, final String email, final boolean usingXouath2, final String password) throws AuthenticationFailedException
     {
@@ -386,11 +395,13 @@ public class GuessProvider
                             } finally {
                                 transp.close();
                             }
-                            if(!bestProvSucessOutgoing && bestGuessedIndexOutgoing>index) {
-                                provOutgoingGuessed.add(p);
-                                if(bestGuessedIndexOutgoing>index) bestGuessedIndexOutgoing = index;
-                                if (p.outgoingUriTemplate.toString().startsWith("smtp+ssl"))
-                                    bestProvSucessOutgoing = true;
+                            synchronized (provOutgoingGuessed) {
+                                if(!bestProvSucessOutgoing && bestGuessedIndexOutgoing>index) {
+                                    provOutgoingGuessed.add(p);
+                                    if(bestGuessedIndexOutgoing>index) bestGuessedIndexOutgoing = index;
+                                    if (p.outgoingUriTemplate.toString().startsWith("smtp+ssl"))
+                                        bestProvSucessOutgoing = true;
+                                }
                             }
                         } catch(Exception e) {
                             e.printStackTrace();

@@ -52,7 +52,8 @@ public class GuessProvider2 {
 
     private static final String[] typesIncoming = {"imap","pop3"};
     private static final String[] typesOutgoing = {"smtp"};
-    private static final String[] sockets = {"ssl","tls", null};
+    // Only encrypted connections: each candidate is tried with the user's password.
+    private static final String[] sockets = {"ssl","tls"};
     private static final String[] prefixDomainImap = {"mail.", "imap.","", "imap-mail.", "imap.mail."};
     private static final String[] prefixDomainSmtp = {"mail.", "smtp.", "", "smtp-mail.", "smtp.mail.", "smtp.pop3.", "smtp.pop."};
     private static final String[] prefixDomainPop3 = {"mail.","pop3.","pop.","", "pop-mail.","pop.mail.","pop3-mail.","pop3.mail."};
@@ -104,6 +105,8 @@ public class GuessProvider2 {
             boolean imap2 = in2.toString().startsWith("imap");
             boolean secure2 = in2.split("://")[0].contains("ssl");
 
+            if (imap1==imap2 && secure1 && secure2) return 0; // same protocol, both secure
+
             if (imap1==false&&imap2==false ){
 
                 if (!secure1)
@@ -148,13 +151,13 @@ public class GuessProvider2 {
 
     ArrayList<AccountSetupBasics.Provider> provIncomingGuessed = new ArrayList<>();
     long timePaused = 250;
-    int bestGuessedIndexIncoming = 0;
-    boolean bestProvSucessIncoming;
-    boolean authenticationFailed;
+    volatile int bestGuessedIndexIncoming = 0;
+    volatile boolean bestProvSucessIncoming;
+    volatile boolean authenticationFailed;
 
     ArrayList<AccountSetupBasics.Provider> provOutgoingGuessed = new ArrayList<>();
-    int bestGuessedIndexOutgoing = 0;
-    boolean bestProvSucessOutgoing;
+    volatile int bestGuessedIndexOutgoing = 0;
+    volatile boolean bestProvSucessOutgoing;
 
 
     // true at every percent step of the table size
@@ -190,14 +193,19 @@ public class GuessProvider2 {
                     checkIncoming(act,email,usingXouath2, pass);
                     if(provIncomingGuessed.size()>0)
                     {
-                        Collections.sort(provIncomingGuessed, providerGuessedComparator);
-                        prov = provIncomingGuessed.get(0);
+                        // Probes still running may add to the list: it is sorted and read under its lock.
+                        synchronized (provIncomingGuessed) {
+                            Collections.sort(provIncomingGuessed, providerGuessedComparator);
+                            prov = provIncomingGuessed.get(0);
+                        }
                         if (prov!=null){
                             checkOutgoing(act,email,usingXouath2, pass);
                             if(provOutgoingGuessed.size()>0) {
-                                Collections.sort(provOutgoingGuessed, providerGuessedComparator);
-                                prov.outgoingUriTemplate = provOutgoingGuessed.get(0).outgoingUriTemplate;
-                                prov.outgoingUsernameTemplate = provOutgoingGuessed.get(0).outgoingUsernameTemplate;
+                                synchronized (provOutgoingGuessed) {
+                                    Collections.sort(provOutgoingGuessed, providerGuessedComparator);
+                                    prov.outgoingUriTemplate = provOutgoingGuessed.get(0).outgoingUriTemplate;
+                                    prov.outgoingUsernameTemplate = provOutgoingGuessed.get(0).outgoingUsernameTemplate;
+                                }
                                 return STATUS.SUCESS;
                             }
                         }
@@ -324,29 +332,31 @@ public class GuessProvider2 {
 
                                 checkIncomingSettings(act, new StoreConfigBasic(uri, null, email), Globals.getOAuth2TokenProvider());
 
-                                if (bestProvSucessIncoming == false) {
+                                synchronized (provIncomingGuessed) {
+                                    if (bestProvSucessIncoming == false) {
 
-                                    provIncomingGuessed.add(p);
-                                    String aux = "";
+                                        provIncomingGuessed.add(p);
+                                        String aux = "";
 
-                                    if (bestGuessedIndexIncoming > i) {
-                                        bestGuessedIndexIncoming = i;
+                                        if (bestGuessedIndexIncoming > i) {
+                                            bestGuessedIndexIncoming = i;
+                                        }
+
+
+
+
+                                        for (AccountSetupBasics.Provider prov : provIncomingGuessed) {
+                                            aux += "\n" + prov.toStringIncoming();
+                                        }
+                                        showMessage("incoming detected: " + aux, act);
+
+                                        if (p.incomingUriTemplate.toString().startsWith("imap+ssl+://")) {
+                                            bestProvSucessIncoming = true;
+                                        }
+
+
+
                                     }
-
-
-
-
-                                    for (AccountSetupBasics.Provider prov : provIncomingGuessed) {
-                                        aux += "\n" + prov.toStringIncoming();
-                                    }
-                                    showMessage("incoming detected: " + aux, act);
-
-                                    if (p.incomingUriTemplate.toString().startsWith("imap+ssl+://")) {
-                                        bestProvSucessIncoming = true;
-                                    }
-
-
-
                                 }
                             } catch (AuthenticationFailedException afe) {
                                 authenticationFailed = true;
@@ -442,29 +452,31 @@ public class GuessProvider2 {
                             }
 
 
-                            if (bestProvSucessOutgoing == false) {
+                            synchronized (provOutgoingGuessed) {
+                                if (bestProvSucessOutgoing == false) {
 
-                                if (bestGuessedIndexOutgoing > i) {
-
-                                    provOutgoingGuessed.add(p);
-
-                                    String aux = "";
                                     if (bestGuessedIndexOutgoing > i) {
-                                        bestGuessedIndexOutgoing = i;
+
+                                        provOutgoingGuessed.add(p);
+
+                                        String aux = "";
+                                        if (bestGuessedIndexOutgoing > i) {
+                                            bestGuessedIndexOutgoing = i;
+                                        }
+
+                                        for (AccountSetupBasics.Provider prov : provOutgoingGuessed) {
+                                            aux = aux + "\n" + prov.toStringOutgoing();
+                                        }
+
+                                        showMessage("outgoing detected: " + aux,act);
+
+                                        if (p.outgoingUriTemplate.toString().startsWith("smtp+ssl")) {
+                                            bestProvSucessOutgoing = true;
+                                        }
                                     }
 
-                                    for (AccountSetupBasics.Provider prov : provOutgoingGuessed) {
-                                        aux = aux + "\n" + prov.toStringOutgoing();
-                                    }
 
-                                    showMessage("outgoing detected: " + aux,act);
-
-                                    if (p.outgoingUriTemplate.toString().startsWith("smtp+ssl")) {
-                                        bestProvSucessOutgoing = true;
-                                    }
                                 }
-
-
                             }
 
 

@@ -3,6 +3,7 @@ package mitalia.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.XmlResourceParser;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -14,14 +15,16 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.mitalia.k9.R;
 import com.mitalia.k9.activity.setup.AccountSetupBasics;
 import com.mitalia.k9.activity.setup.AccountSetupBasics.Provider;
 
+import mitalia.App;
 import mitalia.Dialogs;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -107,7 +110,9 @@ public class Providers {
     }
 
     public static Provider findProviderLocalThunderBird(Activity act, String domain){
-        return parseXmlProviders(act,act.getResources().getXml(R.xml.providers_thund),domain,true);
+        try (XmlResourceParser xml = act.getResources().getXml(R.xml.providers_thund)) {
+            return parseXmlProviders(act,xml,domain,true);
+        }
     }
 
     /**
@@ -236,8 +241,13 @@ public class Providers {
             parser = factory.newPullParser();
             // The domain is added unencoded to the path of the autoconfig service.
             final String url = "https://autoconfig.thunderbird.net/v1.1/" + domain;
-            InputStream stream = new URL(url).openStream();
-            parser.setInput(stream,null);
+            // The reply is read whole, so that the connection is closed before parsing.
+            try (InputStream stream = new URL(url).openStream()) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] b = new byte[1024];
+                for (int n; (n = stream.read(b)) > 0; ) bytes.write(b, 0, n);
+                parser.setInput(new ByteArrayInputStream(bytes.toByteArray()),null);
+            }
         }
         catch (Exception e){
             Log.e("AtomicGonza","okAG  Error fetching provider from url "+e.getMessage()+" "+e.getStackTrace()[0].toString() +"  at "+new Exception().getStackTrace()[0].toString());
@@ -344,8 +354,7 @@ public class Providers {
                 }
                 File file =mitalia.FilesUtils.getPublicFile("providers_thund", "xml");
                 StringBuilder builder=new StringBuilder();
-                try {
-                    FileWriter writer = new FileWriter(file);
+                try (FileWriter writer = new FileWriter(file)) {
                     for (int i=0;i<domains.size();i++){
                         Log.e("AtomicGonza", "okAG domain " + i + "/" + domains.size() + " " + new Exception().getStackTrace()[0].toString());
                         String domain = domains.get(i);
@@ -366,9 +375,10 @@ public class Providers {
 
                     String s = "\n"+builder.toString();
                     writer.write(s);
-                    writer.flush(); writer.close();
+                    writer.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return "Error " + e.getMessage();
                 }
                 return "done";
             }
@@ -442,14 +452,13 @@ public class Providers {
             }
         };
 
-        RequestQueue  request = Volley.newRequestQueue(context);
+        RequestQueue  request = App.newRequestQueue(context);
         request.add(req);
 
         try {
             String str = future.get(30, TimeUnit.SECONDS);
-            // The possessive .*+ runs to the end of the line and cannot backtrack to match the
-            // closing quote. Because queryWeb joins lines, this usually finds no link.
-            Pattern pattern = Pattern.compile("href=\"(.*+)\"");
+            // Each link is the text between href=" and the next quote.
+            Pattern pattern = Pattern.compile("href=\"([^\"]*)\"");
             Matcher matcher = pattern.matcher(str);
             while(matcher.find()){
                 Log.e("AtomicGonza","okAG Found link: "+matcher.group(1));

@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 import com.mitalia.k9.Account;
 import com.mitalia.k9.Globals;
 import com.mitalia.k9.Preferences;
@@ -33,10 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import mitalia.AolUtils;
@@ -81,6 +86,15 @@ public class SignInFlowsTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Volley's dispatcher threads alive now. */
+    static Set<Thread> volleyThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof NetworkDispatcher || t instanceof CacheDispatcher) threads.add(t);
+        }
+        return threads;
     }
 
     void signIn(String address) {
@@ -203,6 +217,7 @@ public class SignInFlowsTest {
     @Test
     public void aolAndMailRuDialogsRunAgainstTheStandIn() throws Exception {
         int before = server.requests();
+        Set<Thread> threadsBefore = volleyThreads();
         AolUtils.displayDialogOauth2(screen);
         playDialogBrowser("someone@aol.com");
         MailRuUtils.displayDialogOauth2(screen);
@@ -210,6 +225,9 @@ public class SignInFlowsTest {
         waitFor(() -> server.requests() >= before + 4);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(tokens().getAll().isEmpty());
+        // No request leaves its threads running, and the token reply is not written to the log.
+        waitFor(() -> threadsBefore.containsAll(volleyThreads()));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("\"access_token\"")));
     }
 
     @Test

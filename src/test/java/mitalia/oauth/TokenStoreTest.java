@@ -2,6 +2,7 @@ package mitalia.oauth;
 
 import static mitalia.oauth.SignInFlowsTest.browse;
 import static mitalia.oauth.SignInFlowsTest.tokens;
+import static mitalia.oauth.SignInFlowsTest.volleyThreads;
 import static mitalia.oauth.SignInFlowsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,6 +28,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -80,6 +82,7 @@ public class TokenStoreTest {
                 {"https://accounts.google.com/o/oauth2/v2/auth?", "https://www.googleapis.com/oauth2/v4/token", "a@gmail.com"},
                 {MicrosoftUtils.serverAddress[0], MicrosoftUtils.serverAddress[1], "b@outlook.com"},
                 {YahooUtils.serverAddress[0], YahooUtils.serverAddress[1], "c@yahoo.com"}};
+        Set<Thread> threadsBefore = volleyThreads();
         for (int type = 1; type <= 3; type++) {
             String[] p = providers[type - 1];
             String address = p[2], refresh = refreshTokenFor(p[0], p[1], address);
@@ -98,6 +101,8 @@ public class TokenStoreTest {
             assertEquals(token, Globals.getOAuth2TokenProvider().getToken(address, 30000));
             assertEquals(asked, server.requests());
         }
+        // Each refresh's request queue stops once its request has finished.
+        waitFor(() -> threadsBefore.containsAll(volleyThreads()));
     }
 
     @Test

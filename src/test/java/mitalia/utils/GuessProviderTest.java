@@ -14,6 +14,8 @@ import com.mitalia.k9.Account;
 import com.mitalia.k9.Preferences;
 import com.mitalia.k9.R;
 import com.mitalia.k9.activity.MessageList;
+import com.mitalia.k9.activity.setup.AccountSetupBasics.Provider;
+import com.mitalia.k9.mail.ConnectionSecurity;
 import com.mitalia.k9.mail.ServerSettings;
 import com.mitalia.k9.mail.store.RemoteStore;
 
@@ -22,11 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 import mitalia.activity.ActivityLoginScreen;
 
-/** Needs the real mail layer (IMAP/POP3/SMTP checks); GreenMail listens on the standard plain ports. */
+/** Needs the real mail layer (IMAP/POP3/SMTP checks); GreenMail listens on the standard TLS ports. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // GreenMail's TLS servers ask for cipher suites Conscrypt lacks
 public class GuessProviderTest {
 
     private GreenMail greenMail;
@@ -38,10 +42,17 @@ public class GuessProviderTest {
 
     @Test
     public void guessFindsTheImapsAndSmtpsServersOfTheDomain() throws Exception {
-        // Plain ports only: GreenMail's TLS sockets ask for a cipher that Conscrypt, first among the
-        // providers under Robolectric, refuses.
-        ServerSetup[] setups = new ServerSetup[ServerSetup.SMTP_POP3_IMAP.length];
-        for (int i = 0; i < setups.length; i++) setups[i] = ServerSetup.SMTP_POP3_IMAP[i].createCopy("127.0.0.1");
+        // Each candidate is tried with the password: none is unencrypted.
+        for (Provider p : GuessProvider.getConfigurationTableIncoming("localhost")) {
+            assertTrue(p.incomingUriTemplate.toString(), p.incomingUriTemplate.getScheme().matches(".*\\+(ssl|tls)\\+"));
+        }
+        for (Provider p : GuessProvider.getConfigurationTableOutgoing("localhost")) {
+            assertTrue(p.outgoingUriTemplate.toString(), p.outgoingUriTemplate.getScheme().matches(".*\\+(ssl|tls)\\+"));
+        }
+        System.setProperty("greenmail.tls.keystore.file", System.getProperty("standins.keystore"));
+        System.setProperty("greenmail.tls.keystore.password", "changeit");
+        ServerSetup[] setups = new ServerSetup[ServerSetup.SMTPS_POP3S_IMAPS.length];
+        for (int i = 0; i < setups.length; i++) setups[i] = ServerSetup.SMTPS_POP3S_IMAPS[i].createCopy("127.0.0.1");
         for (long end = System.currentTimeMillis() + 180_000; greenMail == null; Thread.sleep(1000)) {
             GreenMail gm = new GreenMail(setups);
             try {
@@ -66,11 +77,13 @@ public class GuessProviderTest {
         Intent next = shadowOf(act).getNextStartedActivity();
         assertEquals(MessageList.class.getName(), next.getComponent().getClassName());
         Account account = Preferences.getPreferences(act).getAccounts().get(0);
-        // The first IMAP entry that answers on localhost: imap on 143, with the whole address as user.
+        // The first IMAP entry that answers on localhost: imaps on 993, with the whole address as user.
         ServerSettings in = RemoteStore.decodeUri(account.getStoreUri());
         assertEquals(ServerSettings.Type.IMAP, in.type);
-        assertEquals("localhost:143 user@localhost secret", in.host + ":" + in.port + " " + in.username + " " + in.password);
+        assertEquals(ConnectionSecurity.SSL_TLS_REQUIRED, in.connectionSecurity);
+        assertEquals("localhost:993 user@localhost secret", in.host + ":" + in.port + " " + in.username + " " + in.password);
         ServerSettings out = RemoteStore.decodeUri(account.getTransportUri());
-        assertEquals("localhost:25", out.host + ":" + out.port);
+        assertEquals(ConnectionSecurity.SSL_TLS_REQUIRED, out.connectionSecurity);
+        assertEquals("localhost:465", out.host + ":" + out.port);
     }
 }

@@ -56,10 +56,12 @@ public class ProvidersTest {
         assertNull(ShadowDialog.getLatestDialog());
         GuessProvider2.testShowAllProviders(act, "example.org");
         String msg = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-        assertTrue(msg.startsWith("Total incoming: 156\n=====Nr 0=====" + Providers.toStringIncoming(
+        assertTrue(msg.startsWith("Total incoming: 104\n=====Nr 0=====" + Providers.toStringIncoming(
                 GuessProvider2.getConfigurationTableIncoming("example.org").get(0))));
-        assertTrue(msg.contains("Total outgoing: 126\n=====Nr 0====="));
-        assertTrue(msg.contains("imap+ssl+://mail.example.org:993") && msg.contains("smtp://smtp.pop.example.org:25"));
+        assertTrue(msg.contains("Total outgoing: 84\n=====Nr 0====="));
+        assertTrue(msg.contains("imap+ssl+://mail.example.org:993") && msg.contains("smtp+tls+://smtp.pop.example.org:25"));
+        // The guess tries each candidate with the user's password: none is unencrypted.
+        assertFalse(msg.contains("imap://") || msg.contains("pop3://") || msg.contains("smtp://"));
     }
 
     @Test

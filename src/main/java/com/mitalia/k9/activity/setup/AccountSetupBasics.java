@@ -191,8 +191,7 @@ public class AccountSetupBasics extends Activity implements Providers.ProviderCa
                 return provider;
             }
         }
-        try {
-            XmlResourceParser xml = activity.getResources().getXml(R.xml.providers);
+        try (XmlResourceParser xml = activity.getResources().getXml(R.xml.providers)) {
             Provider provider = null;
             int event;
             while ((event = xml.next()) != XmlPullParser.END_DOCUMENT) {
