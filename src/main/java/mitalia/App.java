@@ -48,12 +48,12 @@ public class App extends Application {
      * Account type codes stored under KEY_TYPE_ACCOUNT. TYPE_NONE (0) is also the default when no
      * type was saved.
      */
-    public static final int TYPE_GMAIL = 0+1;
-    public static final int TYPE_MICROSOFT = 1+1;
-    public static final int TYPE_YAHOO = 2+1;
-    public static final int TYPE_AOL = 3+1;
-    public static final int TYPE_YANDEX = 4+1;
-    public static final int TYPE_MAILRU = 5+1;
+    public static final int TYPE_GMAIL = 1;
+    public static final int TYPE_MICROSOFT = 2;
+    public static final int TYPE_YAHOO = 3;
+    public static final int TYPE_AOL = 4;
+    public static final int TYPE_YANDEX = 5;
+    public static final int TYPE_MAILRU = 6;
     public static final String KEY_ASK_WIDGET_BEFORE = "asked_widget";
 
     public static final int DAYS_FREQ_TO_CHECK_PURCHASE= 7;

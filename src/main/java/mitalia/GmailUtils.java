@@ -126,7 +126,7 @@ public class GmailUtils {
             // passed in is stored again with it, because this response is not read for a new one.
             if (!TextUtils.isEmpty(accessToken) && mailAddress != null) {
                 App.setTokenForAccount(act, mailAddress,
-                        accessToken, refreshStr, jsonObject.getLong("expires_in"), 1);
+                        accessToken, refreshStr, jsonObject.getLong("expires_in"), App.TYPE_GMAIL);
                 return accessToken;
             } else {
                 Log.e("AtomicGonza", "okAG ERROR getting token for account: " + mailAddress + " " + new Exception().getStackTrace()[0].toString());
@@ -153,7 +153,7 @@ public class GmailUtils {
                         String accessToken = jsonObject.getString("access_token");
                         if (!TextUtils.isEmpty(accessToken) && mAccount != null) {
                             App.setTokenForAccount(act, mAccount.getEmail(),
-                                    accessToken, refreshToken, jsonObject.getLong("expires_in"), 1);
+                                    accessToken, refreshToken, jsonObject.getLong("expires_in"), App.TYPE_GMAIL);
                             if(callBackToken!=null)callBackToken.sucess();
                         } else if (mAccount == null) {
                             getUserEmail(act, accessToken, jsonObject.getString("refresh_token"), jsonObject.getLong("expires_in"));
@@ -218,7 +218,7 @@ public class GmailUtils {
                 String emailUser = jsonObject.getString("emailAddress");
                 if (!TextUtils.isEmpty(emailUser)) {
                     App.setTokenForAccount(act, emailUser,
-                            accesToken, refreshToken, expires_in, 1);
+                            accesToken, refreshToken, expires_in, App.TYPE_GMAIL);
                     if (act instanceof ActivityLoginScreen)
                         ((ActivityLoginScreen) act).onEmailTokenReady(emailUser);
                 } else {
@@ -326,7 +326,7 @@ public class GmailUtils {
                     if (bundle != null) {
                         String accountName = bundle.getString(AccountManager.KEY_ACCOUNT_NAME);
                         if (EmailUtils.isValid(accountName)) {
-                            App.setAccountType(activity, accountName, 1);
+                            App.setAccountType(activity, accountName, App.TYPE_GMAIL);
                             ((ActivityLoginScreen) activity).onEmailTokenReady(accountName);
                             return;
                         }

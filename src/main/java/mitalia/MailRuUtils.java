@@ -125,8 +125,8 @@ public class MailRuUtils {
 
 /**
  * Blocking, like the Google refresh: it waits up to 30 seconds and must run off the main thread.
- * It returns null on any failure. Tokens are stored with account type 6, where the Google flow
- * uses 1.
+ * It returns null on any failure. Tokens are stored with account type TYPE_MAILRU, where the Google
+ * flow uses TYPE_GMAIL.
  */
 public static String refreshAccessToken(String refreshStr, final Context act, final String mailAddress) {
     RequestFuture<String> future = RequestFuture.newFuture();
@@ -153,7 +153,7 @@ public static String refreshAccessToken(String refreshStr, final Context act, fi
         String accesToken = jsonObject.getString("access_token");
         if (!TextUtils.isEmpty(accesToken) && mailAddress != null) {
             App.setTokenForAccount(act, mailAddress,
-                    accesToken, refreshStr, jsonObject.getLong("expires_in"), 6);
+                    accesToken, refreshStr, jsonObject.getLong("expires_in"), App.TYPE_MAILRU);
             return accesToken;
         }
     } catch (Exception e) {
@@ -188,7 +188,7 @@ public static String refreshAccessToken(String refreshStr, final Context act, fi
                             }
                             if (!TextUtils.isEmpty(emailAddress)){
                                 App.setTokenForAccount(act,emailAddress,
-                                        accesToken,refreshToken,expires_in,6);
+                                        accesToken,refreshToken,expires_in,App.TYPE_MAILRU);
                                 if (act instanceof ActivityLoginScreen) ((ActivityLoginScreen)act).onEmailTokenReady(emailAddress);
                             }
 

@@ -129,8 +129,8 @@ public class MicrosoftUtils {
             String accessToken = jsonObject.getString("access_token");
             if (!TextUtils.isEmpty(accessToken) && email!=null) {
                 // The stored refresh token is the one passed in, even if the response carries a
-                // new one. The trailing 2 is the same value getUserEmail stores.
-                App.setTokenForAccount(act, email, accessToken, refreshToken, jsonObject.getLong("expires_in"), 2);
+                // new one. The account type is the same one getUserEmail stores.
+                App.setTokenForAccount(act, email, accessToken, refreshToken, jsonObject.getLong("expires_in"), App.TYPE_MICROSOFT);
                 return accessToken;
             }
         } catch (Exception e) {
@@ -165,7 +165,7 @@ public class MicrosoftUtils {
 
                         // With no address found, nothing is stored and back is never called.
                         if(!TextUtils.isEmpty(email)) {
-                            App.setTokenForAccount(context, email, accessToken, refreshToken,expiresInMs, 2);
+                            App.setTokenForAccount(context, email, accessToken, refreshToken,expiresInMs, App.TYPE_MICROSOFT);
                             back.sucess(email);
                         }
 

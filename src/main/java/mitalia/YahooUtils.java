@@ -169,7 +169,7 @@ public class YahooUtils {
             if (!TextUtils.isEmpty(accessToken) && emailAddress != null) {
                 // The refresh token passed in is stored again, so any new refresh token in the
                 // response is not kept.
-                App.setTokenForAccount(act, emailAddress, accessToken, refresh_token, json.getLong("expires_in"), 3);
+                App.setTokenForAccount(act, emailAddress, accessToken, refresh_token, json.getLong("expires_in"), App.TYPE_YAHOO);
                 return accessToken;
             }
 
@@ -227,7 +227,7 @@ public class YahooUtils {
 
 
                         if (!TextUtils.isEmpty(email)) {
-                            App.setTokenForAccount(act, email, accessToken, refreshToken, expiresIn, 3);
+                            App.setTokenForAccount(act, email, accessToken, refreshToken, expiresIn, App.TYPE_YAHOO);
 
                             // Only ActivityLoginScreen is told when the token is ready. Other
                             // contexts just have the token stored.

@@ -162,7 +162,7 @@ public class YandexUtils {
             if (!TextUtils.isEmpty(access_token) && account != null) {
                 // expires_in must be present as a number; if it is missing, getLong throws and the
                 // method returns null.
-                App.setTokenForAccount(act, account, access_token, access_code, json.getLong("expires_in"), 5/*TOKEN PROVIDER*/);
+                App.setTokenForAccount(act, account, access_token, access_code, json.getLong("expires_in"), App.TYPE_YANDEX);
                 return access_token;
             }
         } catch (Exception e) {
@@ -204,7 +204,7 @@ public class YandexUtils {
                     if (!TextUtils.isEmpty(email)){
                         // The token is stored under the address returned by the server, not under
                         // any address the user typed.
-                        App.setTokenForAccount(act,email,access_code,null,timeExpiration,5/*TOKEN PROVIDER*/);
+                        App.setTokenForAccount(act,email,access_code,null,timeExpiration,App.TYPE_YANDEX);
                         sucessCallback.sucess(email);
                     } else if (act instanceof ActivityLoginScreen){
                         ((ActivityLoginScreen)act).showProgress(false);

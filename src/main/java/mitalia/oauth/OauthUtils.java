@@ -45,23 +45,24 @@ public class OauthUtils {
 
 
     /**
-     * Account types 1, 2 and 3 map to Gmail, Microsoft and Yahoo; any other value returns null.
+     * Account types TYPE_GMAIL, TYPE_MICROSOFT and TYPE_YAHOO map to their providers; any other value
+     * returns null.
      */
     public static AccountSetupBasics.Provider getProvider(Activity activity, int accountType){
         AccountSetupBasics.Provider p=null;
         switch(accountType){
-            case 1:  //GMAIL
+            case App.TYPE_GMAIL:
             {
                 p =  GmailUtils.getProvider(activity);
                 break;
             }
 
-            case 2:  //MICROSOFT
+            case App.TYPE_MICROSOFT:
             {
                 p = MicrosoftUtils.getProvider(activity);
                 break;
             }
-            case 3:  //YAHOO
+            case App.TYPE_YAHOO:
             {
                 p = YahooUtils.getProvider(activity);
                 break;
@@ -86,16 +87,16 @@ public class OauthUtils {
         boolean displayed = false;
         // Order matters: the Gmail check comes first, so an address matching several providers
         // opens the Gmail flow. The Gmail dialog does not receive sucessCallback.
-        if(GmailUtils.isSupported(email) || accountType == 1) {
-            GmailUtils.displayDialogOauth2(activity,email, accountType == 1);
+        if(GmailUtils.isSupported(email) || accountType == App.TYPE_GMAIL) {
+            GmailUtils.displayDialogOauth2(activity,email, accountType == App.TYPE_GMAIL);
             displayed =true;
 
         }
-        else if(MicrosoftUtils.isSupported(email) || accountType == 2){
+        else if(MicrosoftUtils.isSupported(email) || accountType == App.TYPE_MICROSOFT){
 
             MicrosoftUtils.displayDialogOauth2(activity, email, sucessCallback);
             displayed =true;
-        } else if (YahooUtils.isSupported(email) || accountType == 3){
+        } else if (YahooUtils.isSupported(email) || accountType == App.TYPE_YAHOO){
             YahooUtils.displayDialogOauth2(activity, email, sucessCallback);
             displayed = true;
         }
@@ -107,7 +108,7 @@ public class OauthUtils {
         SharedPreferences prefs = App.getPrefToken(appContext);
         int accountType= App.getAccountType(prefs,account);
         // Same type codes as getProvider; other stored types are not OAuth2.
-        return (accountType == 2 || accountType == 1 || accountType == 3);
+        return (accountType == App.TYPE_MICROSOFT || accountType == App.TYPE_GMAIL || accountType == App.TYPE_YAHOO);
     }
     public interface Oauth2CallbackParser{
         public void parseUriCallback(Activity activity, String url, String TAG, ActivitySucessCallBack callBackSucess);
