@@ -68,8 +68,7 @@ public class MailRuUtils {
      */
     public static void queryAccessToken(String code, final Activity act){
 
-        String url="https://connect.mail.ru/oauth/token";
-        StringRequest sr = new StringRequest(Request.Method.POST,url,
+        StringRequest sr = new StringRequest(Request.Method.POST,serverUpdatedPostCode,
                 new Response.Listener<String>(){
                     @Override
                     public void onResponse(String response){

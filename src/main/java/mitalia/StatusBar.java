@@ -40,11 +40,11 @@ public class StatusBar {
         int index = App.getIndexColorTheme();
         int theme = App.getCustomColorTheme();
 
-        // Login, splash and account setup screens always use preset row 5, whatever the user
-        // chose.
+        // Login, splash and account setup screens always use the default preset row, whatever the
+        // user chose.
         if (isDefaultActivity(activity)) {
-            index = 5;
-            theme = 0;
+            index = App.DEF_COLOR_THEME_INDEX;
+            theme = App.DEF_COLOR_THEME_CUSTOM;
         }
 
 
@@ -52,10 +52,10 @@ public class StatusBar {
         int statusBarColor;
         int counterATBColor;
 
-        // A custom theme of 0 means no custom color, so the colors come from the preset table. A
-        // real custom color that is fully transparent black would also be 0 and fall into this
-        // branch.
-        if (theme == 0) {
+        // A custom theme of DEF_COLOR_THEME_CUSTOM (0) means no custom color, so the colors come
+        // from the preset table. A real custom color that is fully transparent black would also be
+        // 0 and fall into this branch.
+        if (theme == App.DEF_COLOR_THEME_CUSTOM) {
 
             Resources resources = activity.getResources();
             // Each entry of theme_options points to an int array read as {theme, statusBar,
@@ -70,9 +70,9 @@ public class StatusBar {
 
             // A TypedArray must be recycled once it has been read.
             ta.recycle();
-            theme = stylesAllTheme[index][0];
-            statusBarColor = stylesAllTheme[index][1];
-            counterATBColor = stylesAllTheme[index][2];
+            theme = stylesAllTheme[index][INDEX_OF_THEME];
+            statusBarColor = stylesAllTheme[index][INDEX_OF_STATUS_BAR];
+            counterATBColor = stylesAllTheme[index][INDEX_OF_COUNTER_TOOLBAR];
         } else {
             // A custom color has no preset row, so the status bar is made from it by darkening,
             // and the counter toolbar reuses that darker color.
@@ -109,7 +109,7 @@ public class StatusBar {
             if (activity instanceof DrawerActivity) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 ((DrawerActivity) activity).getDrawer().getDrawerLayout().setStatusBarBackground(new ColorDrawable(statusBarColor));
-                window.setStatusBarColor(Color.argb(0, 0, 0, 0));
+                window.setStatusBarColor(Color.TRANSPARENT);
             } else if (activity instanceof MessageList) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.setStatusBarColor(statusBarColor);
@@ -145,8 +145,8 @@ public class StatusBar {
         int theme = App.getCustomColorTheme();
 
         if (isDefaultActivity(activity)) {
-            index = 5;
-            theme = 0;
+            index = App.DEF_COLOR_THEME_INDEX;
+            theme = App.DEF_COLOR_THEME_CUSTOM;
         }
 
 
@@ -156,7 +156,7 @@ public class StatusBar {
         int counterATBColor;
 
 
-        if (theme == 0) {
+        if (theme == App.DEF_COLOR_THEME_CUSTOM) {
 
             Resources resources = activity.getResources();
             TypedArray ta = resources.obtainTypedArray(R.array.theme_options);
@@ -167,9 +167,9 @@ public class StatusBar {
             }
 
             ta.recycle();
-            theme = stylesAllTheme[index][0];
-            statusBarColor = stylesAllTheme[index][1];
-            counterATBColor = stylesAllTheme[index][2];
+            theme = stylesAllTheme[index][INDEX_OF_THEME];
+            statusBarColor = stylesAllTheme[index][INDEX_OF_STATUS_BAR];
+            counterATBColor = stylesAllTheme[index][INDEX_OF_COUNTER_TOOLBAR];
         } else {
             statusBarColor = adjustDark(theme);
             counterATBColor = statusBarColor;

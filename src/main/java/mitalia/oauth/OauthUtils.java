@@ -222,7 +222,7 @@ public class OauthUtils {
     {
         // API 22 and later use CookieManager directly; older releases need CookieSyncManager to
         // start, clear and sync.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else

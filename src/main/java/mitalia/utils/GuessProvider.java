@@ -588,7 +588,7 @@ public class GuessProvider
             throw new RuntimeException("Asked to get non-local Store object but given LocalStore URI");
         }
 
-        else if (uri.startsWith("imap")) new ImapStore(config, new DefaultTrustedSocketFactory(c), (ConnectivityManager)c.getSystemService("connectivity"),c2).checkImapConnection();
+        else if (uri.startsWith("imap")) new ImapStore(config, new DefaultTrustedSocketFactory(c), (ConnectivityManager)c.getSystemService(Context.CONNECTIVITY_SERVICE),c2).checkImapConnection();
         else if (uri.startsWith("pop3")) new Pop3Store(config, new DefaultTrustedSocketFactory(c)).checkSettings();
         else if (uri.startsWith("webdav")) new WebDavStore(config, new WebDavHttpClient.WebDavHttpClientFactory()).checkSettings();
 
@@ -608,7 +608,7 @@ public class GuessProvider
             throw new RuntimeException("Asked to get non-local Store object but given LocalStore URI");
         }
 
-        else if (uri.startsWith("imap")) remoteStore = new ImapStore(config, new DefaultTrustedSocketFactory(c), (ConnectivityManager)c.getSystemService("connectivity"),c2);
+        else if (uri.startsWith("imap")) remoteStore = new ImapStore(config, new DefaultTrustedSocketFactory(c), (ConnectivityManager)c.getSystemService(Context.CONNECTIVITY_SERVICE),c2);
         else if (uri.startsWith("pop3")) remoteStore = new Pop3Store(config, new DefaultTrustedSocketFactory(c));
         else if (uri.startsWith("webdav")) remoteStore = new WebDavStore(config, new WebDavHttpClient.WebDavHttpClientFactory());
 

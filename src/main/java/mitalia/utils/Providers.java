@@ -185,33 +185,33 @@ public class Providers {
                     mProvider.note = null;
                 }else if(xmlEventType == XmlPullParser.START_TAG && "incomingServer".equals(xml.getName()) && mProvider!=null){
                     server = new String[providerInfoTags.length];
-                    String type= getXmlAttribute(act,xml,providerInfoTags[0]);
+                    String type= getXmlAttribute(act,xml,providerInfoTags[type_index]);
                     server[type_index]=type;
                     incomingServers.add(server);
                 }else
-                if (xmlEventType == XmlPullParser.START_TAG && providerInfoTags[1].equals(xml.getName())&& mProvider!=null){//hostName
+                if (xmlEventType == XmlPullParser.START_TAG && providerInfoTags[hostname_index].equals(xml.getName())&& mProvider!=null){//hostName
                     String host= xml.nextText();
                     server[hostname_index]=host;
                 } else
-                if (xmlEventType == XmlPullParser.START_TAG && providerInfoTags[2].equals(xml.getName())&& mProvider!=null){//port
+                if (xmlEventType == XmlPullParser.START_TAG && providerInfoTags[port_index].equals(xml.getName())&& mProvider!=null){//port
                     String port= xml.nextText();
                     server[port_index]=port;
                 }else
-                if (xmlEventType == XmlPullParser.START_TAG && providerInfoTags[3].equals(xml.getName())&& mProvider!=null){//socket
+                if (xmlEventType == XmlPullParser.START_TAG && providerInfoTags[socket_index].equals(xml.getName())&& mProvider!=null){//socket
                     String socket= xml.nextText();
                     server[socket_index]=socket;
                 }else
-                if (xmlEventType == XmlPullParser.START_TAG && providerInfoTags[4].equals(xml.getName())&& mProvider!=null){//auth
+                if (xmlEventType == XmlPullParser.START_TAG && providerInfoTags[authentication_index].equals(xml.getName())&& mProvider!=null){//auth
                     String auth= xml.nextText();
                     server[authentication_index]=auth;
                 }else
-                if (xmlEventType == XmlPullParser.START_TAG && providerInfoTags[5].equals(xml.getName())&& mProvider!=null){//username
+                if (xmlEventType == XmlPullParser.START_TAG && providerInfoTags[username_index].equals(xml.getName())&& mProvider!=null){//username
                     String username= xml.nextText();
                     server[username_index]=username;
                 }else
                 if (xmlEventType == XmlPullParser.START_TAG && "outgoingServer".equals(xml.getName())&& mProvider!=null){
                     server= new String[providerInfoTags.length];
-                    String type= getXmlAttribute(act,xml,providerInfoTags[0]);
+                    String type= getXmlAttribute(act,xml,providerInfoTags[type_index]);
                     server[type_index]=type;
                     outgoingServers.add(server);
                 }
