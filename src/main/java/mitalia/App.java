@@ -344,11 +344,11 @@ public static final String VENDOR = "ExampleDev";
      * Lowercase hex MD5 of the platform-default bytes. OR-ing with 0x100 and keeping two
      * characters pads each byte: 0x0a gives "10a", then "0a". Returns null if MD5 is unavailable.
      */
-    public static String MD5(String md5) {
+    public static String MD5(String text) {
         try {
             java.security.MessageDigest md = java.security.MessageDigest
                     .getInstance("MD5");
-            byte[] array = md.digest(md5.getBytes());
+            byte[] array = md.digest(text.getBytes());
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < array.length; ++i) {
                 sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100)

@@ -272,7 +272,7 @@ public class GmailUtils {
     //Oauth2 sync
 
     public static OauthUtils.Oauth2CallbackParser getOauthCallBack() {
-        return (activity, uriData, jsonResult, act) -> parseUriCallback(activity, uriData, jsonResult);
+        return (activity, uriData, jsonResult, back) -> parseUriCallback(activity, uriData, jsonResult);
     }
 
     /**

@@ -141,9 +141,9 @@ public class MicrosoftUtils {
     }
 
     /**
-     * expiresInMs is stored as received, which is the token response's expires_in.
+     * expiresIn is stored as received: the token response's expires_in, in seconds.
      */
-    public static void getUserEmail(final Context context,  final String accessToken, final String refreshToken, final long expiresInMs, OauthUtils.ActivitySucessCallBack back) {
+    public static void getUserEmail(final Context context,  final String accessToken, final String refreshToken, final long expiresIn, OauthUtils.ActivitySucessCallBack back) {
         String url = serverAddress[2];
 
         StringRequest req = new StringRequest(Request.Method.GET, url,
@@ -165,7 +165,7 @@ public class MicrosoftUtils {
 
                         // With no address found, nothing is stored and back is never called.
                         if(!TextUtils.isEmpty(email)) {
-                            App.setTokenForAccount(context, email, accessToken, refreshToken,expiresInMs, App.TYPE_MICROSOFT);
+                            App.setTokenForAccount(context, email, accessToken, refreshToken,expiresIn, App.TYPE_MICROSOFT);
                             back.sucess(email);
                         }
 
@@ -241,8 +241,8 @@ public class MicrosoftUtils {
     }
 
     public static OauthUtils.Oauth2CallbackParser getOauthCallBack(){
-        // The browser argument is ignored; only the URL is parsed.
-        return (activity, url, oauthBrowser, back) -> {
+        // The callback URI argument is ignored; only the URL is parsed.
+        return (activity, url, callBackUri, back) -> {
             parseUriCallback(activity,url,back);
         };
     }

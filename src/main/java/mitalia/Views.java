@@ -261,22 +261,22 @@ public class Views {
     public static View findViewByTag(ViewGroup viewGroup, String tagToSearch) {
 
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
-            View tag = viewGroup.getChildAt(i);
+            View child = viewGroup.getChildAt(i);
 
 
-            if (tagToSearch.equals(tag.getTag())) {
-                return tag;
+            if (tagToSearch.equals(child.getTag())) {
+                return child;
             }
 
 
-            if (tag instanceof ViewGroup) {
-                tag = findViewByTag((ViewGroup) tag, tagToSearch);
+            if (child instanceof ViewGroup) {
+                child = findViewByTag((ViewGroup) child, tagToSearch);
             }
 
-            // After the recursion, tag holds the match found below, or null when there is none,
+            // After the recursion, child holds the match found below, or null when there is none,
             // and the search moves on to the next sibling.
-            if (tag != null && tagToSearch.equals(tag.getTag())) {
-                return tag;
+            if (child != null && tagToSearch.equals(child.getTag())) {
+                return child;
             }
 
 

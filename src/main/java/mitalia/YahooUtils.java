@@ -348,9 +348,9 @@ public class YahooUtils {
     }
 
     public static OauthUtils.Oauth2CallbackParser getOauthCallBack() {
-        // Any callback URI is sent on to parseUriCallback. The oauth2 and listener arguments are
-        // not used.
-        return (act, callbackUri, oauth2, listener) -> parseUriCallback(act, callbackUri);
+        // Any callback URL is sent on to parseUriCallback. The callback URI and listener arguments
+        // are not used.
+        return (act, url, callBackUri, listener) -> parseUriCallback(act, url);
 
     }
 

@@ -126,7 +126,7 @@ public class YandexUtils {
      * Blocks the calling thread for up to 30 seconds, so it must not run on the main thread: the
      * future completes on the main thread and would never be delivered there.
      */
-    public static String refreshAccessToken(final String access_code, final Context act, final String account){
+    public static String refreshAccessToken(final String refreshToken, final Context act, final String account){
 
 
         // The future is both success and error listener, so a failed request surfaces as an
@@ -141,9 +141,8 @@ public class YandexUtils {
                 params.put("client_id",act.getString(R.string.oauth_yandex_id));
                 params.put("client_secret",act.getString(R.string.oauth_yandex_secret));
                 params.put("redirect_uri", act.getString(R.string.oauth_yandex_callback_uri));
-                // The value passed in as access_code is sent here as the refresh token, and is
-                // stored below as the account's refresh token.
-                params.put("refresh_token",access_code);
+                // The refresh token sent here is stored again below as the account's refresh token.
+                params.put("refresh_token",refreshToken);
                 params.put("grant_type","refresh_token");
 
                 return params;
@@ -162,7 +161,7 @@ public class YandexUtils {
             if (!TextUtils.isEmpty(access_token) && account != null) {
                 // expires_in must be present as a number; if it is missing, getLong throws and the
                 // method returns null.
-                App.setTokenForAccount(act, account, access_token, access_code, json.getLong("expires_in"), App.TYPE_YANDEX);
+                App.setTokenForAccount(act, account, access_token, refreshToken, json.getLong("expires_in"), App.TYPE_YANDEX);
                 return access_token;
             }
         } catch (Exception e) {
@@ -331,8 +330,8 @@ public class YandexUtils {
     public static OauthUtils.Oauth2CallbackParser getOauthCallBack() {
         return new OauthUtils.Oauth2CallbackParser() {
             @Override
-            public void parseUriCallback(Activity activity, String url, String TAG, OauthUtils.ActivitySucessCallBack callBackSucess) {
-                YandexUtils.parseUriCallback(activity, url, TAG, callBackSucess);
+            public void parseUriCallback(Activity activity, String url, String callBackUri, OauthUtils.ActivitySucessCallBack callBackSucess) {
+                YandexUtils.parseUriCallback(activity, url, callBackUri, callBackSucess);
             }
         };
 

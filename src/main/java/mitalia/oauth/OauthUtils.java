@@ -111,7 +111,7 @@ public class OauthUtils {
         return (accountType == App.TYPE_MICROSOFT || accountType == App.TYPE_GMAIL || accountType == App.TYPE_YAHOO);
     }
     public interface Oauth2CallbackParser{
-        public void parseUriCallback(Activity activity, String url, String TAG, ActivitySucessCallBack callBackSucess);
+        public void parseUriCallback(Activity activity, String url, String callBackUri, ActivitySucessCallBack callBackSucess);
 
     }
     public interface ActivitySucessCallBack{

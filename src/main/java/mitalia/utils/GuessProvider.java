@@ -579,7 +579,7 @@ public class GuessProvider
         return false;
     }
 
-    public void checkIncomingSettings(Context c, StoreConfig config, OAuth2TokenProvider c2) throws MessagingException
+    public void checkIncomingSettings(Context c, StoreConfig config, OAuth2TokenProvider oauthTokenProvider) throws MessagingException
     {
         String uri = config.getStoreUri();
         //currently we don't have LocalStore. So don't allow this case.
@@ -588,7 +588,7 @@ public class GuessProvider
             throw new RuntimeException("Asked to get non-local Store object but given LocalStore URI");
         }
 
-        else if (uri.startsWith("imap")) new ImapStore(config, new DefaultTrustedSocketFactory(c), (ConnectivityManager)c.getSystemService(Context.CONNECTIVITY_SERVICE),c2).checkImapConnection();
+        else if (uri.startsWith("imap")) new ImapStore(config, new DefaultTrustedSocketFactory(c), (ConnectivityManager)c.getSystemService(Context.CONNECTIVITY_SERVICE),oauthTokenProvider).checkImapConnection();
         else if (uri.startsWith("pop3")) new Pop3Store(config, new DefaultTrustedSocketFactory(c)).checkSettings();
         else if (uri.startsWith("webdav")) new WebDavStore(config, new WebDavHttpClient.WebDavHttpClientFactory()).checkSettings();
 
@@ -597,7 +597,7 @@ public class GuessProvider
 
     }
 
-    public static Store getStore(Context c, StoreConfig config, OAuth2TokenProvider c2) throws MessagingException
+    public static Store getStore(Context c, StoreConfig config, OAuth2TokenProvider oauthTokenProvider) throws MessagingException
     {
         Store remoteStore = null;
         String uri = config.getStoreUri();
@@ -608,7 +608,7 @@ public class GuessProvider
             throw new RuntimeException("Asked to get non-local Store object but given LocalStore URI");
         }
 
-        else if (uri.startsWith("imap")) remoteStore = new ImapStore(config, new DefaultTrustedSocketFactory(c), (ConnectivityManager)c.getSystemService(Context.CONNECTIVITY_SERVICE),c2);
+        else if (uri.startsWith("imap")) remoteStore = new ImapStore(config, new DefaultTrustedSocketFactory(c), (ConnectivityManager)c.getSystemService(Context.CONNECTIVITY_SERVICE),oauthTokenProvider);
         else if (uri.startsWith("pop3")) remoteStore = new Pop3Store(config, new DefaultTrustedSocketFactory(c));
         else if (uri.startsWith("webdav")) remoteStore = new WebDavStore(config, new WebDavHttpClient.WebDavHttpClientFactory());
 
@@ -616,12 +616,12 @@ public class GuessProvider
         else throw new MessagingException("Unable to locate an applicable Store for " + uri);
     }
 
-    public static Transport getInstance(Context ctx, StoreConfig storeConfig, OAuth2TokenProvider c2)
+    public static Transport getInstance(Context ctx, StoreConfig storeConfig, OAuth2TokenProvider oauthTokenProvider)
             throws MessagingException
     {
         String uri = storeConfig.getTransportUri();
 
-        if (uri.startsWith("smtp")) return new SmtpTransport(storeConfig, new DefaultTrustedSocketFactory(ctx), c2);
+        if (uri.startsWith("smtp")) return new SmtpTransport(storeConfig, new DefaultTrustedSocketFactory(ctx), oauthTokenProvider);
         else if (uri.startsWith("webdav")) return new WebDavTransport(storeConfig);
 
         else throw new MessagingException("Unable to locate an applicable Transport for " + uri);

@@ -167,7 +167,7 @@ public class Providers {
      * Parse providers.xml from thunderbird or overtheair
      * @return Provider with thunderbird info or null in case of error parsing or whatever.
      */
-    private static Provider parseXmlProviders(Activity act, XmlPullParser xml, String domain, boolean banana) {
+    private static Provider parseXmlProviders(Activity act, XmlPullParser xml, String domain, boolean matchDomain) {
         final List<String[]> incomingServers = new ArrayList<String[]>();
         final List<String[]> outgoingServers = new ArrayList<String[]>();
         Provider mProvider=null;
@@ -177,7 +177,7 @@ public class Providers {
             while ((xmlEventType = xml.next()) != XmlPullParser.END_DOCUMENT) {
                 // Child tags are read only after a matching emailProvider start, so servers of
                 // other providers are ignored.
-                if (xmlEventType == XmlPullParser.START_TAG && "emailProvider".equals(xml.getName()) && (!banana || domain.equalsIgnoreCase(getXmlAttribute(act,xml,"id")))) {
+                if (xmlEventType == XmlPullParser.START_TAG && "emailProvider".equals(xml.getName()) && (!matchDomain || domain.equalsIgnoreCase(getXmlAttribute(act,xml,"id")))) {
                     mProvider = new Provider();
                     mProvider.id = getXmlAttribute(act, xml, "id");
                     mProvider.label = null;

@@ -39,7 +39,7 @@ public class ColorPicker extends View {
     private RectF mColorWheelRectangle = new RectF();
     private Paint mColorWheelPaint;
 
-    private Paint mPointerColor;
+    private Paint mPointerPaint;
     private Paint mPointerHaloPaint;
     private int mPointerRadius;
 
@@ -87,12 +87,12 @@ public class ColorPicker extends View {
         mPointerHaloPaint.setAlpha(0x60);
 
         // Initialize pointer color
-        mPointerColor = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mPointerColor.setStrokeWidth(5);
+        mPointerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mPointerPaint.setStrokeWidth(5);
 
         // Initialize the angle to -90 degrees (top of the circle)
         mAngle = (float) (- Math.PI / 2);
-        mPointerColor.setColor(calculateColor(mAngle));
+        mPointerPaint.setColor(calculateColor(mAngle));
     }
 
     @Override
@@ -111,13 +111,13 @@ public class ColorPicker extends View {
         canvas.drawCircle(pointerPosition[0], pointerPosition[1], mPointerRadius, mPointerHaloPaint);
 
         // Draw the pointer (lighter color)
-        canvas.drawCircle(pointerPosition[0], pointerPosition[1], (float) (mPointerRadius / 1.2), mPointerColor);
+        canvas.drawCircle(pointerPosition[0], pointerPosition[1], (float) (mPointerRadius / 1.2), mPointerPaint);
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
-        int height = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
+        int height = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
+        int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
 
         // The view is forced square at the smaller side. For example, 400 by 300 gives 300, an
         // offset of 150, and with pointerRadius 48 a wheel radius of 102, leaving room for the
@@ -136,7 +136,7 @@ public class ColorPicker extends View {
 
     public void setColor(int color) {
         mAngle = colorToAngle(color);
-        mPointerColor.setColor(calculateColor(mAngle));
+        mPointerPaint.setColor(calculateColor(mAngle));
         invalidate();
     }
 
@@ -306,7 +306,7 @@ public class ColorPicker extends View {
             case MotionEvent.ACTION_MOVE:
                 if (mUserIsMovingPointer) {
                     mAngle = (float) Math.atan2(y, x);
-                    mPointerColor.setColor(calculateColor(mAngle));
+                    mPointerPaint.setColor(calculateColor(mAngle));
                     invalidate();
                 }
                 break;
@@ -344,6 +344,6 @@ public class ColorPicker extends View {
         Parcelable superState = savedState.getParcelable(STATE_PARENT);
         super.onRestoreInstanceState(superState);
         mAngle = savedState.getFloat(STATE_ANGLE);
-        mPointerColor.setColor(calculateColor(mAngle));
+        mPointerPaint.setColor(calculateColor(mAngle));
     }
 }
