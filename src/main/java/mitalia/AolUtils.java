@@ -405,8 +405,6 @@ public class AolUtils {
             }
         });
 
-        String nonceAleatory = serverUpdatedNonceString;
-
         // The query values are appended without URL encoding, so the callback URI and scope must
         // already be valid in a query string.
         webView.loadUrl(serverUpdatedAddressAuthorize
@@ -414,7 +412,7 @@ public class AolUtils {
                 + "&response_type=code"
                 + "&client_id=" + act.getString(R.string.oauth_yahoo_id)
                 + "&scope=" + AolUtils.serverUpdatedScopes
-                + "&nonce=" + nonceAleatory
+                + "&nonce=" + serverUpdatedNonceString
         );
 
         LinearLayout layout = new LinearLayout(act);

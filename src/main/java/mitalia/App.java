@@ -225,8 +225,7 @@ public static final String VENDOR = "ExampleDev";
 
 
     public static long getTimeExpireTokenGmailAccount(SharedPreferences prefSharedEmail, String account) {
-        long expires = prefSharedEmail.getLong(account + KEY_TIME_EXPIRE_TOKEN, 0);
-        return  expires;
+        return prefSharedEmail.getLong(account + KEY_TIME_EXPIRE_TOKEN, 0);
     }
 
     private static String getRefreshTokenAccount(SharedPreferences prefSharedEmail, String account) {
@@ -234,8 +233,7 @@ public static final String VENDOR = "ExampleDev";
     }
 
     private static long getTimeExpireTokenAccount(SharedPreferences prefSharedEmail, String account) {
-        long expires = prefSharedEmail.getLong(account + KEY_TIME_EXPIRE_TOKEN, 0);
-        return  expires;
+        return prefSharedEmail.getLong(account + KEY_TIME_EXPIRE_TOKEN, 0);
     }
 
     public static int getAccountType(SharedPreferences prefSharedEmail, String account){
@@ -336,8 +334,7 @@ public static final String VENDOR = "ExampleDev";
     public static String getDeviceID(Activity activity){
         String android_id = Settings.Secure.getString(activity.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        String android_id_md5 = MD5(android_id);
-        return android_id_md5.toUpperCase();
+        return MD5(android_id).toUpperCase();
     }
 
     /**

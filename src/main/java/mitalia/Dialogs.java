@@ -54,7 +54,7 @@ public abstract class Dialogs {
 		  //inflate 
 		 View v = inflater.inflate(R.layout.activity_license, null);
 		 
-		 TextView textviewLic = (TextView) v.findViewById(R.id.textviewLic);
+		 TextView textviewLic = v.findViewById(R.id.textviewLic);
 		 
 		 //load the licence text
 		  loadLic(context,textviewLic);
@@ -164,18 +164,17 @@ public static void show(final Activity context,final String title, final String 
 	AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 	
 	dialog.setView(dialogLayout); 
-    AlertDialog vs = dialog.create();
+    AlertDialog alertDialog = dialog.create();
 	
-    // Final copy of the dialog so the click listeners can dismiss it; every shown button dismisses
-    // after its listener runs, even when the listener is null.
-    final AlertDialog dialogfinal=vs;
+    // Every shown button dismisses the dialog after its listener runs, even when the listener is
+    // null.
     
-	TextView dtitle = (TextView) dialogLayout.findViewById(R.id.textViewDialogTitle);
+	TextView dtitle = dialogLayout.findViewById(R.id.textViewDialogTitle);
     
-	TextView dmessage = (TextView) dialogLayout.findViewById(R.id.textViewDialogMessage);
-    TextView button1 = (TextView) dialogLayout.findViewById(R.id.buttonDialogLeft);
-    TextView button2 = (TextView) dialogLayout.findViewById(R.id.buttonDialogCenter);
-    TextView button3 = (TextView) dialogLayout.findViewById(R.id.buttonDialogRight);
+	TextView dmessage = dialogLayout.findViewById(R.id.textViewDialogMessage);
+    TextView button1 = dialogLayout.findViewById(R.id.buttonDialogLeft);
+    TextView button2 = dialogLayout.findViewById(R.id.buttonDialogCenter);
+    TextView button3 = dialogLayout.findViewById(R.id.buttonDialogRight);
 
     // A length check of >1 hides one-character titles as well as empty ones.
     if (title!=null && title.length()>1)
@@ -196,7 +195,7 @@ public static void show(final Activity context,final String title, final String 
         	if (listener1!=null) listener1.onClick(v);
             
 
-        dialogfinal.dismiss();
+        alertDialog.dismiss();
         }
     });
     }
@@ -214,7 +213,7 @@ public static void show(final Activity context,final String title, final String 
         if (listener2!=null) listener2.onClick(v);
        
         
-            dialogfinal.dismiss();
+            alertDialog.dismiss();
         }
     });
     }
@@ -231,7 +230,7 @@ public static void show(final Activity context,final String title, final String 
 
         if (listener3!=null) listener3.onClick(v);
         
-            dialogfinal.dismiss();
+            alertDialog.dismiss();
         }
     });
     }
@@ -240,7 +239,7 @@ public static void show(final Activity context,final String title, final String 
     
     // The custom layout has no builder buttons, so the dialog can only close through these buttons
     // or a back press or outside touch.
-    vs.show();
+    alertDialog.show();
 
 }
 

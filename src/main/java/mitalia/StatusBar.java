@@ -180,9 +180,7 @@ public class StatusBar {
 
     public static int getColorToolBarCounter(Activity activity) {
 
-        int[] i = getColor(activity);
-
-        return i[INDEX_OF_COUNTER_TOOLBAR];
+        return getColor(activity)[INDEX_OF_COUNTER_TOOLBAR];
     }
 
 

@@ -323,11 +323,9 @@ public class YahooUtils {
 
     public static String getOauthAuthorizeUri(Activity act, String loginHint) {
 
-        String uriOauthYahoo;
-
         // The callback URI and scopes are added to the URL without URL encoding. Only the login
         // hint is encoded.
-        uriOauthYahoo =
+        return
                 serverAddress[0] +
                         "redirect_uri=" +
                         getOauthCallBackUri(act) +
@@ -338,9 +336,6 @@ public class YahooUtils {
                               +
                         "&scope=" + serverAddress[3]
         ;
-
-
-        return uriOauthYahoo;
     }
 
     public static String getOauthCallBackUri(Activity activity) {

@@ -78,8 +78,7 @@ public class OauthUtils {
     public static boolean displayDialogOauth2(Activity activity, String email, OauthUtils.ActivitySucessCallBack sucessCallback){
 
 
-        Context appContext = activity;
-        SharedPreferences prefs = App.getPrefToken(appContext);
+        SharedPreferences prefs = App.getPrefToken(activity);
         // The stored account type lets a known account use OAuth even when its domain does not
         // match a provider.
         int accountType= App.getAccountType(prefs,email);
@@ -104,8 +103,7 @@ public class OauthUtils {
         return displayed;
     }
     public static boolean isOauth2Typed(final Activity act, final String account){
-        Context appContext = act;
-        SharedPreferences prefs = App.getPrefToken(appContext);
+        SharedPreferences prefs = App.getPrefToken(act);
         int accountType= App.getAccountType(prefs,account);
         // Same type codes as getProvider; other stored types are not OAuth2.
         return (accountType == App.TYPE_MICROSOFT || accountType == App.TYPE_GMAIL || accountType == App.TYPE_YAHOO);
@@ -143,7 +141,7 @@ public class OauthUtils {
             public void onProgressChanged(WebView view, int progress) {
                 // The title view is looked up lazily, as it is only found once the dialog's action
                 // bar is set up.
-                if (titleTv==null) titleTv = (TextView) dialog.findViewById(R.id.textViewNewAccount);
+                if (titleTv==null) titleTv = dialog.findViewById(R.id.textViewNewAccount);
                 if (titleTv!=null){
                     // The page title replaces the percentage only when loading completes and a
                     // title has arrived.
@@ -159,7 +157,7 @@ public class OauthUtils {
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
-                if (titleTv==null) titleTv = (TextView) dialog.findViewById(R.id.textViewNewAccount);
+                if (titleTv==null) titleTv = dialog.findViewById(R.id.textViewNewAccount);
                 this.title = title;
             }
         });

@@ -156,9 +156,9 @@ public class GuessProvider
 
         String o1s = o1.incomingUriTemplate!=null?o1.incomingUriTemplate.toString():o1.outgoingUriTemplate.toString();
         String o2s = o2.incomingUriTemplate!=null?o2.incomingUriTemplate.toString():o2.outgoingUriTemplate.toString();
-        boolean o1Imap = o1s.toString().startsWith("imap");
+        boolean o1Imap = o1s.startsWith("imap");
         boolean o1ssl = o1s.split("://")[0].contains("ssl");
-        boolean o2Imap = o2s.toString().startsWith("imap");
+        boolean o2Imap = o2s.startsWith("imap");
         boolean o2ssl = o2s.split("://")[0].contains("ssl");
         if(o1Imap == o2Imap && o1ssl && o2ssl) return 0;//same protocol, both ssl
         if(!o1Imap && !o2Imap){//Ambos pop3

@@ -100,9 +100,9 @@ public class GuessProvider2 {
             }
 
             // protocol and ssl of each side
-            boolean imap1 = in1.toString().startsWith("imap");
+            boolean imap1 = in1.startsWith("imap");
             boolean secure1 = in1.split("://")[0].contains("ssl");
-            boolean imap2 = in2.toString().startsWith("imap");
+            boolean imap2 = in2.startsWith("imap");
             boolean secure2 = in2.split("://")[0].contains("ssl");
 
             if (imap1==imap2 && secure1 && secure2) return 0; // same protocol, both secure
@@ -600,11 +600,9 @@ public class GuessProvider2 {
 
 
             URI oldUri = mProvider.incomingUriTemplate;
-            String newUsername = storeUsername;
-            String newPassword = pass;
 
 
-            String newUserInfo = newUsername + ":" + newPassword;
+            String newUserInfo = storeUsername + ":" + pass;
 
             if (usingXouath2) {
                 newUserInfo = AuthType.XOAUTH2 + ":" + newUserInfo;

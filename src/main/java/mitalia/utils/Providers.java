@@ -185,34 +185,27 @@ public class Providers {
                     mProvider.note = null;
                 }else if(xmlEventType == XmlPullParser.START_TAG && "incomingServer".equals(xml.getName()) && mProvider!=null){
                     server = new String[providerInfoTags.length];
-                    String type= getXmlAttribute(act,xml,providerInfoTags[type_index]);
-                    server[type_index]=type;
+                    server[type_index]=getXmlAttribute(act,xml,providerInfoTags[type_index]);
                     incomingServers.add(server);
                 }else
                 if (xmlEventType == XmlPullParser.START_TAG && providerInfoTags[hostname_index].equals(xml.getName())&& mProvider!=null){//hostName
-                    String host= xml.nextText();
-                    server[hostname_index]=host;
+                    server[hostname_index]=xml.nextText();
                 } else
                 if (xmlEventType == XmlPullParser.START_TAG && providerInfoTags[port_index].equals(xml.getName())&& mProvider!=null){//port
-                    String port= xml.nextText();
-                    server[port_index]=port;
+                    server[port_index]=xml.nextText();
                 }else
                 if (xmlEventType == XmlPullParser.START_TAG && providerInfoTags[socket_index].equals(xml.getName())&& mProvider!=null){//socket
-                    String socket= xml.nextText();
-                    server[socket_index]=socket;
+                    server[socket_index]=xml.nextText();
                 }else
                 if (xmlEventType == XmlPullParser.START_TAG && providerInfoTags[authentication_index].equals(xml.getName())&& mProvider!=null){//auth
-                    String auth= xml.nextText();
-                    server[authentication_index]=auth;
+                    server[authentication_index]=xml.nextText();
                 }else
                 if (xmlEventType == XmlPullParser.START_TAG && providerInfoTags[username_index].equals(xml.getName())&& mProvider!=null){//username
-                    String username= xml.nextText();
-                    server[username_index]=username;
+                    server[username_index]=xml.nextText();
                 }else
                 if (xmlEventType == XmlPullParser.START_TAG && "outgoingServer".equals(xml.getName())&& mProvider!=null){
                     server= new String[providerInfoTags.length];
-                    String type= getXmlAttribute(act,xml,providerInfoTags[type_index]);
-                    server[type_index]=type;
+                    server[type_index]=getXmlAttribute(act,xml,providerInfoTags[type_index]);
                     outgoingServers.add(server);
                 }
                 else if (xmlEventType==XmlPullParser.END_TAG && "emailProvider".equals(xml.getName()) && mProvider!=null){

@@ -91,11 +91,11 @@ public class AccountSetupBasics extends Activity implements Providers.ProviderCa
         setContentView(R.layout.activity_account_setup_basics);
         initializeActionBar(this, getActionBar());
         StatusBar.changeColor(this, null, null, null);
-        mEmailView = (EditText) findViewById(R.id.account_email);
-        mPasswordView = (EditText) findViewById(R.id.account_password);
-        mSignInButton = (Button) findViewById(R.id.sign_in);
+        mEmailView = findViewById(R.id.account_email);
+        mPasswordView = findViewById(R.id.account_password);
+        mSignInButton = findViewById(R.id.sign_in);
         mProgressArea = findViewById(R.id.progress_area);
-        mProgressMessage = (TextView) findViewById(R.id.progress_message);
+        mProgressMessage = findViewById(R.id.progress_message);
         mSignInButton.setOnClickListener(v -> onSignIn());
     }
 
