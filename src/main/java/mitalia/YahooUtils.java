@@ -325,8 +325,7 @@ public class YahooUtils {
 
         // The callback URI and scopes are added to the URL without URL encoding. Only the login
         // hint is encoded.
-        return
-                serverAddress[0] +
+        return serverAddress[0] +
                         "redirect_uri=" +
                         getOauthCallBackUri(act) +
                         "&response_type=code" +
